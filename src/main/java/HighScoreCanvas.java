@@ -1,3 +1,4 @@
+import com.lanlenia.games.turtles.common.TurtlesMidlet;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.ByteArrayInputStream;

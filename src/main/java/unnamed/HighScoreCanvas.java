@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.lanlenia.games.turtles.common.TurtlesMidlet;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.ByteArrayInputStream;
@@ -17,6 +16,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -34,7 +34,7 @@ public class HighScoreCanvas extends FullCanvas implements CommandListener {
 
     private Command okCommand = new Command("OK", Command.BACK, 1);
 
-    public TurtlesMidlet midlet;
+    public MIDlet midlet;
 
     public Displayable returnTo = null;
 
@@ -49,7 +49,7 @@ public class HighScoreCanvas extends FullCanvas implements CommandListener {
         }
     }
 
-    public HighScoreCanvas(TurtlesMidlet midlet) {
+    public HighScoreCanvas(MIDlet midlet) {
         this.midlet = midlet;
         names = new String[10];
         scores = new int[10];

@@ -451,7 +451,7 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 					   	 	    	 
 			  	  } else if(option.equals("High Scores")){
 	
-			  		  highScoreCanvas.show(this);
+			  		  highScoreCanvas.showScores(this);
 			  		  
 			  	  } else if(option.equals("Quit")){
 

@@ -11,7 +11,7 @@ public class SceneRenderer {
   public boolean ready = false;
   public boolean needsRedraw;
   public boolean inFrame;
-  private TurtlesGameCanvas canvas;
+  private SceneCanvas canvas;
   private int spriteCount = 0;
   public Sprite[] sprites;
   private Image pausedImage;
@@ -20,7 +20,7 @@ public class SceneRenderer {
   private Graphics bufferGraphics; 
 
   // allocates buffer and sets up for first update
-  public SceneRenderer (TurtlesGameCanvas aCanvas) {
+  public SceneRenderer (SceneCanvas aCanvas) {
     canvas = aCanvas;
     // The off-screen buffer is sized to the canvas at construction; later changes to the canvas
     // size are not picked up.

@@ -2,7 +2,6 @@ package unnamed;
 
 import com.lanlenia.games.turtles.full.common.TurtlesMidlet;
 import com.nokia.mid.ui.DeviceControl;
-import com.nokia.mid.ui.FullCanvas;
 
 import java.util.Random;
 import java.util.Timer;
@@ -14,19 +13,12 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.List;
 
-public class TurtleCanvas extends FullCanvas implements CommandListener {
+public class TurtleCanvas extends SceneCanvas implements CommandListener {
   public int score;
   public int lives;
-  public int level;
-  public boolean gameOver;
-  public boolean paused;
   public boolean lightCycleEnded;
   public boolean alertCycleEnded;
-  public boolean redrawNeeded;
   public boolean hudDirty;
-  public boolean invulnerable;
-  public boolean blinking;
-  public boolean inEndScreen = false;
   public boolean bonusActive = false;
   public TurtlesMidlet midlet;
   private SceneRenderer renderer;
@@ -120,7 +112,7 @@ public class TurtleCanvas extends FullCanvas implements CommandListener {
 
     this.groundY = 58;
     this.random = new Random(System.currentTimeMillis());
-    this.renderer.startLevel(24);
+    this.renderer.start(24);
     this.turtles = new Vector2[6];
 
     int index;
@@ -146,11 +138,11 @@ public class TurtleCanvas extends FullCanvas implements CommandListener {
   }
 
   public void quit() {
-    // The timer is cancelled first so no tick runs after leaving. If tryInsertScore returns false,
+    // The timer is cancelled first so no tick runs after leaving. If addScore returns false,
     // the menu is shown here.
     this.timer.cancel();
-    if (!this.gameOver && !this.inEndScreen) {
-      if (!this.navigator.tryInsertScore(this.score, this.menu)) {
+    if (!this.gameOver && !this.gameEnded) {
+      if (!this.navigator.addScore(this.score, this.menu)) {
         Display.getDisplay(this.midlet).setCurrent(this.menu);
       }
     } else {
@@ -161,22 +153,22 @@ public class TurtleCanvas extends FullCanvas implements CommandListener {
 
   public void update() {
     this.now = System.currentTimeMillis();
-    if (!this.inEndScreen) {
-      if (this.blinking) {
+    if (!this.gameEnded) {
+      if (this.levelComplete) {
         this.blink();
       } else if (!this.paused && !this.gameOver) {
         this.updateGame();
       }
     }
 
-    if (this.renderer.painted) {
+    if (this.renderer.inFrame) {
       this.repaint();
     }
 
     // This runs once, 2000 ms after gameEndTime, guarded by endNotified.
-    if (this.now - this.gameEndTime >= 2000L && this.inEndScreen && !this.endNotified) {
+    if (this.now - this.gameEndTime >= 2000L && this.gameEnded && !this.endNotified) {
       this.endNotified = true;
-      this.navigator.tryInsertScore(this.score, this);
+      this.navigator.addScore(this.score, this);
     }
 
   }
@@ -197,7 +189,7 @@ public class TurtleCanvas extends FullCanvas implements CommandListener {
 
     if (this.now - this.blinkStartTime >= 3000L) {
       this.renderer.setVisible(22, false);
-      this.blinking = false;
+      this.levelComplete = false;
     }
 
   }
@@ -217,13 +209,13 @@ public class TurtleCanvas extends FullCanvas implements CommandListener {
       this.keyBuffer = this.keyBuffer.substring(this.keyBuffer.length() - 5);
       if (this.keyBuffer.equals("11111")) {
         this.cheatStartTime = this.now;
-        this.invulnerable = true;
+        this.invincible = true;
         this.keyBuffer = "";
       }
     }
 
-    if (this.invulnerable && this.now - this.cheatStartTime >= 20000L) {
-      this.invulnerable = false;
+    if (this.invincible && this.now - this.cheatStartTime >= 20000L) {
+      this.invincible = false;
     }
 
     int lane;
@@ -349,7 +341,7 @@ public class TurtleCanvas extends FullCanvas implements CommandListener {
 
       // A hit needs the enemy and frog centres under 6 px apart while the alert shows. lostLife
       // limits it to once per life.
-      if (this.alertActive && !this.lostLife && !this.invulnerable && Math.abs(this.enemyX + 8 - (this.frog.x + 8)) < 6 && !this.lostLife) {
+      if (this.alertActive && !this.lostLife && !this.invincible && Math.abs(this.enemyX + 8 - (this.frog.x + 8)) < 6 && !this.lostLife) {
         if (this.vibrationEnabled) {
           try {
             DeviceControl.startVibra(50, 1000L);
@@ -404,7 +396,7 @@ public class TurtleCanvas extends FullCanvas implements CommandListener {
       this.enemyDirection = 0;
     }
 
-    if (!this.invulnerable) {
+    if (!this.invincible) {
       for(index = 0; index < 8; ++index) {
         if (this.drops[index].expired && this.drops[index].y <= 45) {
           // Drops sit at lane*20+20, so (x - 16) / 20 recovers the lane. For example, lane 3 at x
@@ -585,7 +577,7 @@ public class TurtleCanvas extends FullCanvas implements CommandListener {
       if (this.hopsDone == this.hopsNeeded) {
         this.hopsDone = 0;
         this.advanceLevel();
-        this.blinking = true;
+        this.levelComplete = true;
         this.blinkStartTime = this.now;
       }
     } else if (this.frog.x == this.homeX + 140 && this.secondLightOn && this.frog.active) {
@@ -730,7 +722,7 @@ public class TurtleCanvas extends FullCanvas implements CommandListener {
     }
 
     // Input is discarded while the banner blinks.
-    if (this.blinking) {
+    if (this.levelComplete) {
       this.pendingKey = 0;
     }
 
@@ -870,7 +862,7 @@ public class TurtleCanvas extends FullCanvas implements CommandListener {
     // frog.active set and the view scrolled back.
     if (this.lives == 0) {
       this.gameOver = true;
-      this.navigator.tryInsertScore(this.score, this);
+      this.navigator.addScore(this.score, this);
     } else {
       this.frog.delay = 0;
       this.frog.active = true;
@@ -896,13 +888,13 @@ public class TurtleCanvas extends FullCanvas implements CommandListener {
     this.redrawNeeded = true;
     this.firstDropStarted = false;
     this.paused = false;
-    this.invulnerable = false;
+    this.invincible = false;
     this.homeLightOn = true;
     this.renderer.setVisible(15, false);
     this.secondLightOn = false;
     this.scoreRecordable = true;
     this.keyBuffer = "";
-    this.blinking = true;
+    this.levelComplete = true;
     this.alertsEnabled = false;
     this.alertActive = false;
     this.spawnStartTime = System.currentTimeMillis();
@@ -929,7 +921,7 @@ public class TurtleCanvas extends FullCanvas implements CommandListener {
     this.redrawAll();
     this.frog.delay = 0;
     this.renderer.setVisible(21, false);
-    this.inEndScreen = false;
+    this.gameEnded = false;
   }
 
   public void hideNotify() {

@@ -1,7 +1,6 @@
 package unnamed;
 
 import com.lanlenia.games.turtles.common.TurtlesMidlet;
-import com.nokia.mid.ui.FullCanvas;
 
 import java.util.Random;
 import java.util.Timer;
@@ -24,7 +23,7 @@ import javax.microedition.rms.RecordStore;
  * Full-screen game canvas. Sprite slots: 0 is the background, 1-8 hazards, 9-14 turtles, 15-16
  * left bank, 17 right bank, 18 package, 19 mouse, 20-21 boat, 22 celebration, 23 bonus.
  */
-public class TurtlesGameCanvas extends FullCanvas implements CommandListener {
+public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
 
     //Mouse movement states
     static final int UP_LEFT = 1;
@@ -37,19 +36,11 @@ public class TurtlesGameCanvas extends FullCanvas implements CommandListener {
     //The player's current score
     public int score;
     public int lives;
-    public int level;
     public boolean carryingPackage;
-    //Game over if true
-    public boolean gameOver;
-    //Is game paused?
-    public boolean paused;
     public boolean turtleAlerted;
     public boolean packageAlerted;
-    public boolean redrawNeeded;
     //redraw header
     public boolean headerDirty;
-    public boolean invincible;
-    public boolean levelComplete;
     private SceneRenderer sprites;
     private HighScoreCanvas navigator;
     private Mover[] turtles;
@@ -131,7 +122,6 @@ public class TurtlesGameCanvas extends FullCanvas implements CommandListener {
     private String keyBuffer;
     private Command backCommand;
     private List menuList;
-    public boolean gameEnded = false;
     public boolean bonusVisible = false;
     private RecordStore recordStore;
     private ChoiceGroup soundChoices;
