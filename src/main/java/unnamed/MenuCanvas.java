@@ -155,7 +155,6 @@ public class MenuCanvas extends FullCanvas implements CommandListener, Runnable 
         repaintRequested = true;
         loading = false;
         repaint();
-        serviceRepaints();
         // Menu music (sound 5) plays only after the intro and outside loading or a game.
         if (soundOn==2&&!introActive&&!loading&&!inGame) {
             if (sounds[5].getState() != Sound.SOUND_PLAYING)
