@@ -63,8 +63,7 @@ public class TurtlesMidlet extends MIDlet {
             }
             line = new String("");
             try {
-				// If this encoding is rejected, line stays empty and no strings are set.
-				line = new String(baos.toByteArray(),"UTF_8");
+				line = new String(baos.toByteArray(),"UTF-8");
 			} catch (Exception e) {
 				System.out.println("I:"+e.toString());
 			}
