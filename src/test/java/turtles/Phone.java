@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 
@@ -80,6 +81,20 @@ public class Phone {
             }
         }
         throw new AssertionError("no command " + label);
+    }
+
+    /** The colour of a pixel of the screen as the current canvas paints it. */
+    public static int pixel(int x, int y) {
+        Image screen = Image.createImage(current().getWidth(), current().getHeight());
+        display().paint(screen.getGraphics());
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    /** Calls a public method of an object of the MIDlet's own classes. */
+    public static Object call(Object o, String method) throws Exception {
+        return o.getClass().getMethod(method).invoke(o);
     }
 
     public static Object get(Object o, String name) throws Exception {
