@@ -51,9 +51,21 @@ public class Phone {
         return d;
     }
 
-    public static void key(int keyCode) {
+    /** Presses and releases a key, and waits until the phone has handled both. */
+    public static void key(int keyCode) throws InterruptedException {
         display().keyPressed(keyCode);
         display().keyReleased(keyCode);
+        final Object handled = new Object();
+        synchronized (handled) {
+            display().getDisplay().callSerially(new Runnable() {
+                public void run() {
+                    synchronized (handled) {
+                        handled.notify();
+                    }
+                }
+            });
+            handled.wait(2000);
+        }
     }
 
     /** Picks the entry of that label in the current list. */
