@@ -103,12 +103,12 @@ public class MenuCanvas extends FullCanvas implements CommandListener, Runnable 
         // setup buffer
         backBuffer = Image.createImage(getWidth(), getHeight());
         menuReady=true;
+        //start intro
+        introStartTime=System.currentTimeMillis();
         // create main thread
         thread = new Thread(this);
         thread.setPriority(Thread.MIN_PRIORITY);
         thread.start();
-        //start intro
-        introStartTime=System.currentTimeMillis();
         try {
             settingsStore=RecordStore.openRecordStore("Settings",true);
             // Settings are one byte used as a bitmask: 1 is music, 2 is sound, 4 is vibration. The

@@ -42,10 +42,10 @@ public class MenuIT {
 
     @Test
     public void theIntroShowsLogoThenSplashThenTheMenuPictureWithMusic() throws Exception {
-        Thread.sleep(500);
+        Thread.sleep(1500);
         assertEquals(RED, Phone.pixel(2, 2));
         assertFalse(musicPlaying());
-        Thread.sleep(3500);
+        Thread.sleep(3000);
         assertEquals(WHITE, Phone.pixel(2, 2));
         Thread.sleep(3000);
         assertEquals(MENU_PICTURE, Phone.pixel(2, 2));

@@ -12,6 +12,8 @@ import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.ui.CommandUI;
 
 /** Runs a MIDlet in MicroEmulator's Headless phone, in this JVM, and works its keys and screens. */
@@ -95,10 +97,9 @@ public class Phone {
         throw new AssertionError("no command " + label);
     }
 
-    /** The colour of a pixel of the screen as the current canvas paints it. */
+    /** The colour of a pixel of the phone's screen. */
     public static int pixel(int x, int y) {
-        Image screen = Image.createImage(current().getWidth(), current().getHeight());
-        display().paint(screen.getGraphics());
+        Image screen = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
         int[] rgb = new int[1];
         screen.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xffffff;
