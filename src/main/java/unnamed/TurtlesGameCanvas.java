@@ -1055,6 +1055,7 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
     public void showNotify() {
         paused = false;
         redrawNeeded = true;
+        headerDirty = true;
     }
 
     private void showAbout() {

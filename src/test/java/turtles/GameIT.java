@@ -23,7 +23,7 @@ import org.junit.Test;
 
 /** Jobs 6 to 9: New game, play, the in-game menu and the score table, and the rules they rest on. */
 public class GameIT {
-    static final int LOADING = 0xf0c828, DAY = 0x5aaae6, DUSK = 0xc8785a, NIGHT = 0x14 << 16 | 0x1e << 8 | 0x50;
+    static final int LOADING = 0xf0c828, DAY = 0x5aaae6, DUSK = 0xc8785a, NIGHT = 0x141e50, BANNER = 0x82c876;
 
     Displayable menuCanvas;
     Displayable game;
@@ -127,10 +127,14 @@ public class GameIT {
         assertArrayEquals(new String[] {"New game", "High scores", "Settings", "Instructions", "About", "Quit"}, entries);
         Thread.sleep(200);
         assertTrue((Boolean) Phone.get(game, "paused"));
-        Phone.command("Back");
-        Phone.waitFor("TurtlesGameCanvas", 2000);
+        Phone.choose("High scores");
+        Phone.waitFor("HighScoreCanvas", 2000);
         Thread.sleep(200);
+        Phone.key(Canvas.KEY_NUM1);
+        Phone.waitFor("TurtlesGameCanvas", 2000);
+        Thread.sleep(300);
         assertFalse((Boolean) Phone.get(game, "paused"));
+        assertEquals("the banner with lives and score is drawn again", BANNER, Phone.pixel(2, 2));
     }
 
     @Test
