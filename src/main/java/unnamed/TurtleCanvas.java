@@ -113,6 +113,7 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
     this.groundY = 58;
     this.random = new Random(System.currentTimeMillis());
     this.renderer.start(24);
+    this.renderer.setBackground(0);
     this.turtles = new Vector2[6];
 
     int index;
