@@ -12,6 +12,7 @@ import java.util.Calendar;
 import java.util.Timer;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
@@ -156,6 +157,32 @@ public class GameIT {
         assertEquals("MACK", saved.readUTF());
         Phone.key(Canvas.KEY_NUM1);
         assertSame(menuCanvas, Phone.waitFor("MenuCanvas", 2000));
+    }
+
+    @Test
+    public void quitWithAScoreThatBeatsNoneGoesBackToTheMenu() throws Exception {
+        newGame();
+        Phone.key(-6);
+        Phone.waitFor("Turtles", 2000);
+        Phone.choose("Quit");
+        assertSame(menuCanvas, Phone.waitFor("MenuCanvas", 2000));
+    }
+
+    @Test
+    public void inGameSettingsAreSavedAsTheMenusAre() throws Exception {
+        newGame();
+        Phone.key(-6);
+        Phone.waitFor("Turtles", 2000);
+        Phone.choose("Settings");
+        ChoiceGroup choices = (ChoiceGroup) ((Form) Phone.waitFor("Settings", 2000)).get(0);
+        assertEquals("Music", choices.getString(1));
+        choices.setSelectedIndex(1, false);
+        Phone.command("Save");
+        Phone.waitFor("Turtles", 2000);
+        RecordStore store = RecordStore.openRecordStore("Settings", false);
+        assertEquals(1 | 4, store.getRecord(1)[0]);
+        store.closeRecordStore();
+        assertEquals(0, Phone.get(menuCanvas, "soundOn"));
     }
 
     @Test
