@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.Timer;
 
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
@@ -20,12 +19,8 @@ public class FullVersionIT {
         Phone.start("com.lanlenia.games.turtles.full.common.TurtlesMidlet");
         Phone.waitFor("MainCanvas", 5000);
         Phone.key(-6);
-        List menu = (List) Phone.waitFor("Turtles", 2000);
-        String[] entries = new String[menu.size()];
-        for (int i = 0; i < entries.length; i++) {
-            entries[i] = menu.getString(i);
-        }
-        assertArrayEquals(new String[] {"Start Game", "High Scores", "Settings", "Help", "About", "Quit"}, entries);
+        Phone.waitFor("Turtles", 2000);
+        assertArrayEquals(new String[] {"Start Game", "High Scores", "Settings", "Help", "About", "Quit"}, Phone.entries());
         Phone.choose("Start Game");
         Displayable game = Phone.waitFor("TurtleCanvas", 6000);
         Thread.sleep(500);

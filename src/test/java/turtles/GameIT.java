@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
@@ -35,6 +34,12 @@ public class GameIT {
         Phone.start(null);
         menuCanvas = Phone.waitFor("MenuCanvas", 5000);
         Phone.key(Canvas.KEY_NUM5);
+        Phone.waitFor("Turtles", 2000);
+    }
+
+    void openGameMenu() throws Exception {
+        newGame();
+        Phone.key(-6);
         Phone.waitFor("Turtles", 2000);
     }
 
@@ -118,14 +123,8 @@ public class GameIT {
 
     @Test
     public void aSoftKeyOpensTheInGameMenuAndPausesTheGame() throws Exception {
-        newGame();
-        Phone.key(-6);
-        List list = (List) Phone.waitFor("Turtles", 2000);
-        String[] entries = new String[list.size()];
-        for (int i = 0; i < entries.length; i++) {
-            entries[i] = list.getString(i);
-        }
-        assertArrayEquals(new String[] {"New game", "High scores", "Settings", "Instructions", "About", "Quit"}, entries);
+        openGameMenu();
+        assertArrayEquals(new String[] {"New game", "High scores", "Settings", "Instructions", "About", "Quit"}, Phone.entries());
         Thread.sleep(200);
         assertTrue((Boolean) Phone.get(game, "paused"));
         Phone.choose("High scores");
@@ -161,18 +160,14 @@ public class GameIT {
 
     @Test
     public void quitWithAScoreThatBeatsNoneGoesBackToTheMenu() throws Exception {
-        newGame();
-        Phone.key(-6);
-        Phone.waitFor("Turtles", 2000);
+        openGameMenu();
         Phone.choose("Quit");
         assertSame(menuCanvas, Phone.waitFor("MenuCanvas", 2000));
     }
 
     @Test
     public void inGameSettingsAreSavedAsTheMenusAre() throws Exception {
-        newGame();
-        Phone.key(-6);
-        Phone.waitFor("Turtles", 2000);
+        openGameMenu();
         Phone.choose("Settings");
         ChoiceGroup choices = (ChoiceGroup) ((Form) Phone.waitFor("Settings", 2000)).get(0);
         assertEquals("Music", choices.getString(1));

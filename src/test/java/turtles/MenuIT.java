@@ -55,12 +55,7 @@ public class MenuIT {
     @Test
     public void anyKeyOpensTheMenuListAndBackReturns() throws Exception {
         openMenu();
-        List list = (List) Phone.current();
-        String[] entries = new String[list.size()];
-        for (int i = 0; i < entries.length; i++) {
-            entries[i] = list.getString(i);
-        }
-        assertArrayEquals(new String[] {"New game", "High scores", "Settings", "Instructions", "About", "Exit"}, entries);
+        assertArrayEquals(new String[] {"New game", "High scores", "Settings", "Instructions", "About", "Exit"}, Phone.entries());
         Phone.command("Back");
         Phone.waitFor("MenuCanvas", 2000);
     }

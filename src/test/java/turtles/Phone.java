@@ -70,6 +70,16 @@ public class Phone {
         }
     }
 
+    /** The entries of the current list. */
+    public static String[] entries() {
+        List list = (List) current();
+        String[] entries = new String[list.size()];
+        for (int i = 0; i < entries.length; i++) {
+            entries[i] = list.getString(i);
+        }
+        return entries;
+    }
+
     /** Picks the entry of that label in the current list. */
     public static void choose(String label) {
         List list = (List) current();
