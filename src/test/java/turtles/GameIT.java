@@ -52,12 +52,13 @@ public class GameIT {
         }
     }
 
-    /** Stops the game's timer, ends the opening banner and keeps hazards away: the test ticks. */
+    /** Stops the game's timer, ends the opening banner and keeps hazards and the bonus away: the test ticks. */
     void driveByHand() throws Exception {
         newGame();
         ((Timer) Phone.get(game, "timer")).cancel();
         Phone.set(game, "levelComplete", false);
         Phone.set(game, "spawning", true);
+        Phone.set(game, "bonusSpawnTime", System.currentTimeMillis());
         Phone.set(game, "maxHazards", 0);
         tick(1);
     }
