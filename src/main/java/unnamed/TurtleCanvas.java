@@ -309,8 +309,9 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
       this.renderer.setFrame(lane + 9, 2);
     }
 
-    // While vibrating, each tick after 50 ms toggles the motor off or on until loseLife clears
-    // vibrating. Catching Throwable keeps a failing DeviceControl call from ending the tick.
+    // While vibrating, each tick after 50 ms toggles the motor off or on until loseLife or
+    // resetGame clears vibrating. Catching Throwable keeps a failing DeviceControl call from
+    // ending the tick.
     if (this.vibrating && this.now - this.vibrateTime > 50L) {
       if (this.vibrateOn == 0) {
         try {
@@ -901,6 +902,7 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
     this.spawnStartTime = System.currentTimeMillis();
     this.dropInterval = 2500L;
     this.lostLife = false;
+    this.vibrating = false;
     this.hopsNeeded = 3;
     this.lightPeriod = 5000L;
     this.lightOffDelay = this.lightPeriod / 2L;
@@ -912,8 +914,13 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
     this.enemyX = 140;
     this.enemyY = 0;
     this.score = 0;
+    this.nextLevelScore = 100;
     this.maxDrops = 1;
     this.dropCount = 0;
+    for(int index = 0; index < 8; ++index) {
+      this.drops[index].dy = 0;
+      this.drops[index].expired = false;
+    }
     this.scrollY = 0;
     this.blinkStartTime = System.currentTimeMillis();
     this.lives = 3;
