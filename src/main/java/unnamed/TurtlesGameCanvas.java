@@ -1033,8 +1033,13 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
         boatX = 140;
         boatY = 0;
         score = 0;
+        scoreGate = 100;
         maxHazards = 1;
         activeHazards = 0;
+        for (int i = 0; i < 8; i++) {
+            hazards[i].velY = 0;
+            hazards[i].active = false;
+        }
         scrollY = 0;
         celebrateStart = System.currentTimeMillis();
         lives = 3;

@@ -291,6 +291,33 @@ public class GameIT {
     }
 
     @Test
+    public void newGameFromTheInGameMenuLeavesNoHazardOrLifeGateOfTheOldGame() throws Exception {
+        driveByHand();
+        Object hazard = ((Object[]) Phone.get(game, "hazards"))[0];
+        Phone.set(hazard, "active", true);
+        put(hazard, "velY", 1);
+        put(hazard, "x", 60);
+        put(hazard, "y", 100);
+        put(game, "activeHazards", 1);
+        put(game, "scoreGate", 300);
+        Phone.key(-6);
+        Phone.waitFor("Turtles", 2000);
+        Phone.choose("New game");
+        Phone.waitFor("TurtlesGameCanvas", 2000);
+        Phone.set(game, "levelComplete", false);
+        Phone.set(game, "spawning", true);
+        put(game, "maxHazards", 0);
+        put(game, "score", 100);
+        tick(20);
+        int rising = 0;
+        for (Object h : (Object[]) Phone.get(game, "hazards")) {
+            rising += (Integer) Phone.get(h, "velY");
+        }
+        assertEquals("no more hazards than the level's maximum, 0 here", 0, rising);
+        assertEquals(4, value("lives"));
+    }
+
+    @Test
     public void theTableInsertsBelowEqualScoresAndKeepsWhatItSaves() throws Exception {
         driveByHand();
         Object table = Phone.get(game, "navigator");
