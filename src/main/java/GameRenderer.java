@@ -229,12 +229,12 @@ public class GameRenderer
 			int offSetX=3;
 			int offSetY=3;
 			// black outline drawn at four offsets, then the score in color on top
-			g.drawString(""+game.score,((Canvas)game).getWidth()/2+tauaroy/2-offSetX-1,((Canvas)game).getHeight()/2 + tauarox/2-offSetY+1, Graphics.BOTTOM | Graphics.RIGHT);
-			g.drawString(""+game.score,((Canvas)game).getWidth()/2+tauaroy/2-offSetX-1,((Canvas)game).getHeight()/2 + tauarox/2-offSetY-1, Graphics.BOTTOM | Graphics.RIGHT);
-			g.drawString(""+game.score,((Canvas)game).getWidth()/2+tauaroy/2-offSetX+1,((Canvas)game).getHeight()/2 + tauarox/2-offSetY+1, Graphics.BOTTOM | Graphics.RIGHT);
-			g.drawString(""+game.score,((Canvas)game).getWidth()/2+tauaroy/2-offSetX+1,((Canvas)game).getHeight()/2 + tauarox/2-offSetY-1, Graphics.BOTTOM | Graphics.RIGHT);
+			g.drawString(""+game.score,((Canvas)game).getWidth()/2+tauarox/2-offSetX-1,((Canvas)game).getHeight()/2 + tauaroy/2-offSetY+1, Graphics.BOTTOM | Graphics.RIGHT);
+			g.drawString(""+game.score,((Canvas)game).getWidth()/2+tauarox/2-offSetX-1,((Canvas)game).getHeight()/2 + tauaroy/2-offSetY-1, Graphics.BOTTOM | Graphics.RIGHT);
+			g.drawString(""+game.score,((Canvas)game).getWidth()/2+tauarox/2-offSetX+1,((Canvas)game).getHeight()/2 + tauaroy/2-offSetY+1, Graphics.BOTTOM | Graphics.RIGHT);
+			g.drawString(""+game.score,((Canvas)game).getWidth()/2+tauarox/2-offSetX+1,((Canvas)game).getHeight()/2 + tauaroy/2-offSetY-1, Graphics.BOTTOM | Graphics.RIGHT);
 			g.setColor(0x82C876);
-			g.drawString(""+game.score,((Canvas)game).getWidth()/2+tauaroy/2-offSetX,((Canvas)game).getHeight()/2 + tauarox/2-offSetY, Graphics.BOTTOM | Graphics.RIGHT);
+			g.drawString(""+game.score,((Canvas)game).getWidth()/2+tauarox/2-offSetX,((Canvas)game).getHeight()/2 + tauaroy/2-offSetY, Graphics.BOTTOM | Graphics.RIGHT);
 			// These stay set while the score shows, so the screen keeps repainting each frame.
 			dirty = true;
 			game.needsRedraw = true;

@@ -299,14 +299,14 @@ public class SceneRenderer {
         int yShift = 3;
         // Four black copies offset one pixel diagonally form an outline under the green number
         // drawn last. Anchor 8|32 is RIGHT|BOTTOM.
-        g.drawString( canvas.level+"", canvas.getWidth()/2 + height/2 - xShift-1, 64 + width/2 - yShift +1, 8|32);
-        g.drawString( canvas.level+"", canvas.getWidth()/2 + height/2 - xShift-1, 64 + width/2 - yShift -1, 8|32);
-        g.drawString( canvas.level+"", canvas.getWidth()/2 + height/2 - xShift+1, 64 + width/2 - yShift +1, 8|32);
-        g.drawString( canvas.level+"", canvas.getWidth()/2 + height/2 - xShift+1, 64 + width/2 - yShift -1, 8|32);
+        g.drawString( canvas.level+"", canvas.getWidth()/2 + width/2 - xShift-1, 64 + height/2 - yShift +1, 8|32);
+        g.drawString( canvas.level+"", canvas.getWidth()/2 + width/2 - xShift-1, 64 + height/2 - yShift -1, 8|32);
+        g.drawString( canvas.level+"", canvas.getWidth()/2 + width/2 - xShift+1, 64 + height/2 - yShift +1, 8|32);
+        g.drawString( canvas.level+"", canvas.getWidth()/2 + width/2 - xShift+1, 64 + height/2 - yShift -1, 8|32);
         
         // draw level complete text
         g.setColor(0x82c876);
-        g.drawString( canvas.level+"", canvas.getWidth()/2 + height/2 - xShift, 64 + width/2 - yShift, 8|32);
+        g.drawString( canvas.level+"", canvas.getWidth()/2 + width/2 - xShift, 64 + height/2 - yShift, 8|32);
         
         // Both flags stay set while the level is complete, so frames keep being requested.
         needsRedraw = true;
