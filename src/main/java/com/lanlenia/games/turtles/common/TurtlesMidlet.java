@@ -61,6 +61,7 @@ public class TurtlesMidlet extends MIDlet {
             while ((data=ios.read())!=-1) {
                 baos.write(data);
             }
+            ios.close();
             line = new String("");
             try {
 				line = new String(baos.toByteArray(),"UTF-8");
