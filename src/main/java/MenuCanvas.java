@@ -78,10 +78,10 @@ public class MenuCanvas extends FullCanvas implements CommandListener, Runnable 
 				System.out.println("here: "+e);
 			}
 			canvasReady=true;
+			startTime=System.currentTimeMillis();
 			//Asynchronous Thread:
 			thread=new Thread(this);
 			thread.start();
-			startTime=System.currentTimeMillis();
 			//Load settings:
 			try {
 				//Open the record store.
