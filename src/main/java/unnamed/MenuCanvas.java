@@ -111,9 +111,9 @@ public class MenuCanvas extends FullCanvas implements CommandListener, Runnable 
         thread.start();
         try {
             settingsStore=RecordStore.openRecordStore("Settings",true);
-            // Settings are one byte used as a bitmask: 1 is music, 2 is sound, 4 is vibration. The
-            // default 7 turns all three on. Each flag holds its own bit value, so OR-ing them
-            // rebuilds the byte.
+            // Settings are one byte used as a bitmask: 1 is the game's sounds (musicOn), 2 is the
+            // menu music (soundOn), 4 is vibration. The default 7 turns all three on. Each flag
+            // holds its own bit value, so OR-ing them rebuilds the byte.
             if (settingsStore.getNumRecords()<1) {
                 byte tmpData[] = new byte [1];
                 tmpData[0]=7;
@@ -286,7 +286,8 @@ public class MenuCanvas extends FullCanvas implements CommandListener, Runnable 
         try{
             screenMode = 1;
             String [] strs = new String[3];
-            // Choice order is music, sound, vibration. The save handler reads the same indices.
+            // Choice order is sound (musicOn), music (soundOn), vibration. The save handler reads
+            // the same indices.
             strs[0]=TurtlesMidlet.strings [9];
             strs[1]=TurtlesMidlet.strings [8];
             strs[2]=TurtlesMidlet.strings [10];
