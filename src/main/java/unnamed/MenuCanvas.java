@@ -70,9 +70,9 @@ public class MenuCanvas extends FullCanvas implements CommandListener, Runnable 
 
     private ChoiceGroup settingsChoices;
 
-    public int musicOn;
-    public int vibrationOn;
     public int soundOn;
+    public int vibrationOn;
+    public int musicOn;
 
     public static Sound[] sounds;
 
@@ -111,29 +111,29 @@ public class MenuCanvas extends FullCanvas implements CommandListener, Runnable 
         thread.start();
         try {
             settingsStore=RecordStore.openRecordStore("Settings",true);
-            // Settings are one byte used as a bitmask: 1 is the game's sounds (musicOn), 2 is the
-            // menu music (soundOn), 4 is vibration. The default 7 turns all three on. Each flag
+            // Settings are one byte used as a bitmask: 1 is the game's sounds (soundOn), 2 is the
+            // menu music (musicOn), 4 is vibration. The default 7 turns all three on. Each flag
             // holds its own bit value, so OR-ing them rebuilds the byte.
             if (settingsStore.getNumRecords()<1) {
                 byte tmpData[] = new byte [1];
                 tmpData[0]=7;
                 settingsStore.addRecord(tmpData, 0, tmpData.length);
-                musicOn=1;
-                soundOn=2;
+                soundOn=1;
+                musicOn=2;
                 vibrationOn=4;
             } else {
                 byte tmpData = settingsStore.getRecord(1)[0];
-                if ((tmpData&1)==1) musicOn=1;
-                else musicOn=0;
+                if ((tmpData&1)==1) soundOn=1;
+                else soundOn=0;
                 if ((tmpData&4)==4) vibrationOn=4;
                 else vibrationOn=0;
-                if ((tmpData&2)==2) soundOn=2;
-                else soundOn=0;
+                if ((tmpData&2)==2) musicOn=2;
+                else musicOn=0;
             }
             settingsStore.closeRecordStore();
         } catch (Exception e) {
-            musicOn=1;
-            soundOn=2;
+            soundOn=1;
+            musicOn=2;
             vibrationOn=4;
             e.printStackTrace();
         }
@@ -156,11 +156,11 @@ public class MenuCanvas extends FullCanvas implements CommandListener, Runnable 
         loading = false;
         repaint();
         // Menu music (sound 5) plays only after the intro and outside loading or a game.
-        if (soundOn==2&&!introActive&&!loading&&!inGame) {
+        if (musicOn==2&&!introActive&&!loading&&!inGame) {
             if (sounds[5].getState() != Sound.SOUND_PLAYING)
                 playSound(5,0); //play menu music
         }
-        if (soundOn == 0 ){
+        if (musicOn == 0 ){
             stopSound(5); //stop menu music
         }
     }
@@ -212,7 +212,7 @@ public class MenuCanvas extends FullCanvas implements CommandListener, Runnable 
             }
             if (System.currentTimeMillis() - introStartTime > 6000 && introActive) {
                 introDone = true;
-                if (soundOn==2)
+                if (musicOn==2)
                     playSound(5,0);   //play menu music
                 repaint();
                 serviceRepaints();
@@ -286,17 +286,17 @@ public class MenuCanvas extends FullCanvas implements CommandListener, Runnable 
         try{
             screenMode = 1;
             String [] strs = new String[3];
-            // Choice order is sound (musicOn), music (soundOn), vibration. The save handler reads
+            // Choice order is sound (soundOn), music (musicOn), vibration. The save handler reads
             // the same indices.
             strs[0]=TurtlesMidlet.strings [9];
             strs[1]=TurtlesMidlet.strings [8];
             strs[2]=TurtlesMidlet.strings [10];
             settingsChoices = new ChoiceGroup ( "", ChoiceGroup.MULTIPLE, strs, null );
-            if (musicOn==1)
+            if (soundOn==1)
                 settingsChoices.setSelectedIndex(0, true);
             if (vibrationOn == 4)
                 settingsChoices.setSelectedIndex(2, true);
-            if (soundOn == 2)
+            if (musicOn == 2)
                 settingsChoices.setSelectedIndex(1, true);
             Form ratingPrefForm = new Form(TurtlesMidlet.strings [3]);
             ratingPrefForm.append(settingsChoices);
@@ -400,29 +400,29 @@ public class MenuCanvas extends FullCanvas implements CommandListener, Runnable 
             if (c == saveCommand) { // saves settings 
                 try {
                     if(settingsChoices.isSelected(0))
-                        musicOn=1;
-                    else
-                        musicOn=0;
-                    if(settingsChoices.isSelected(1))
-                        soundOn=2;
+                        soundOn=1;
                     else
                         soundOn=0;
+                    if(settingsChoices.isSelected(1))
+                        musicOn=2;
+                    else
+                        musicOn=0;
                     if(settingsChoices.isSelected(2))
                         vibrationOn=4;
                     else
                         vibrationOn=0;
                     settingsStore = RecordStore.openRecordStore("Settings",true);
                     byte tmpData[] = new byte [1];
-                    tmpData[0] = (byte)(musicOn|soundOn|vibrationOn);
+                    tmpData[0] = (byte)(soundOn|musicOn|vibrationOn);
                     // This overwrites record 1, written by the constructor. If that fails, the
                     // exception is printed and the menu is still shown.
                     settingsStore.setRecord(1,tmpData,0,tmpData.length);
                     settingsStore.closeRecordStore();
-                    if (soundOn==2&&!introActive&&!loading&&!inGame) {
+                    if (musicOn==2&&!introActive&&!loading&&!inGame) {
                         if (sounds[5].getState() != Sound.SOUND_PLAYING)
                             playSound(5,0); //play menu music
                     }
-                    if (soundOn == 0 ){
+                    if (musicOn == 0 ){
                         stopSound(5); //stop menu music
                     }
                 } catch (Exception e) {

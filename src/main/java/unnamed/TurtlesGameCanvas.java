@@ -163,7 +163,7 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
         if (data.vibrationOn == 0) {
             vibrateOn = false;
         }
-        if (data.musicOn == 0) {
+        if (data.soundOn == 0) {
             soundOn = false;
         }
         // Hazards wait at y 122, below the 90 px line that triggers dives.
@@ -758,7 +758,7 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
             if (vibrateOn) {
                 soundChoices.setSelectedIndex(2, true);
             }
-            if (data.soundOn != 0) {
+            if (data.musicOn != 0) {
                 soundChoices.setSelectedIndex(1, true);
             }
             Form settings = new Form("Settings", new Item[]{soundChoices});
@@ -1133,15 +1133,15 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
             try {
                 if (soundChoices.isSelected(0)) {
                     soundOn = true;
-                    data.musicOn = 1;
+                    data.soundOn = 1;
                 } else {
                     soundOn = false;
-                    data.musicOn = 0;
+                    data.soundOn = 0;
                 }
                 if (soundChoices.isSelected(1)) {
-                    data.soundOn = 2;
+                    data.musicOn = 2;
                 } else {
-                    data.soundOn = 0;
+                    data.musicOn = 0;
                 }
                 if (soundChoices.isSelected(2)) {
                     vibrateOn = true;
@@ -1155,7 +1155,7 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
                 byte[] record = new byte[1];
                 // The flags are stored as the values 1, 2 and 4, so OR packs all three settings
                 // into a single byte.
-                record[0] = (byte) (data.musicOn | data.soundOn | data.vibrationOn);
+                record[0] = (byte) (data.soundOn | data.musicOn | data.vibrationOn);
                 recordStore.addRecord(record, 0, record.length);
                 recordStore.closeRecordStore();
             } catch (Exception e) {

@@ -178,7 +178,7 @@ public class GameIT {
         RecordStore store = RecordStore.openRecordStore("Settings", false);
         assertEquals(1 | 4, store.getRecord(1)[0]);
         store.closeRecordStore();
-        assertEquals(0, Phone.get(menuCanvas, "soundOn"));
+        assertEquals(0, Phone.get(menuCanvas, "musicOn"));
     }
 
     @Test
