@@ -41,8 +41,8 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
     public boolean packageAlerted;
     //redraw header
     public boolean headerDirty;
-    private SceneRenderer sprites;
-    private HighScoreCanvas navigator;
+    private SceneRenderer renderer;
+    private HighScoreCanvas highScores;
     private Mover[] turtles;
     private Walker[] hazards;
     private Blinker mouse;
@@ -114,11 +114,11 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
     //Should hazards spawn?
     private boolean spawning;
     //Set once the score has been submitted after the game ended
-    private boolean timeoutSent;
+    private boolean scoreSubmitted;
     private boolean mouseOnLand;
     private boolean bonusActive;
     //Screen to return to
-    private MenuCanvas data;
+    private MenuCanvas menu;
     private String keyBuffer;
     private Command backCommand;
     private List menuList;
@@ -135,12 +135,12 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
      * Banners and a 128 px high offscreen scene. It is drawn at y 30 and ends at y 158, where the
      * bottom banner starts.
      */
-    public TurtlesGameCanvas(TurtlesMidlet midlet, HighScoreCanvas navigator, MenuCanvas data, int theme) {
+    public TurtlesGameCanvas(TurtlesMidlet midlet, HighScoreCanvas highScores, MenuCanvas menu, int theme) {
         this.midlet = midlet;
-        this.data = data;
+        this.menu = menu;
         this.theme = theme;
-        sprites = new SceneRenderer(this);
-        this.navigator = navigator;
+        renderer = new SceneRenderer(this);
+        this.highScores = highScores;
         try {
             topBanner = ImageLoader.load("top.banner.png");
             bottomBanner = ImageLoader.load("bottom.banner.png");
@@ -160,18 +160,18 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
         vibrateOn = true;
         soundOn = true;
         //Change settings from record store
-        if (data.vibrationOn == 0) {
+        if (menu.vibrationOn == 0) {
             vibrateOn = false;
         }
-        if (data.soundOn == 0) {
+        if (menu.soundOn == 0) {
             soundOn = false;
         }
         // Hazards wait at y 122, below the 90 px line that triggers dives.
         spawnY = 122;
         random = new Random(System.currentTimeMillis());
-        sprites.start(24);
+        renderer.start(24);
         //Assigns background image
-        sprites.setBackground(theme);
+        renderer.setBackground(theme);
         System.out.println(theme);
         turtles = new Mover[6];
         //Create new objects for the turtles
@@ -188,19 +188,19 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
         mouse = new Blinker(laneStartX, startY);
         resetGame();
         Display.getDisplay(midlet).setCurrent(this);
-        data.inGame = false;
-        data.loading = false;
-        data.repaintRequested = false;
+        menu.inGame = false;
+        menu.loading = false;
+        menu.repaintRequested = false;
     }
 
     public void exitGame() {
         timer.cancel();
         if (gameOver || gameEnded) {
-            Display.getDisplay(midlet).setCurrent(data);
+            Display.getDisplay(midlet).setCurrent(menu);
         } //Otherwise, offer the score to the high score table
         else {
-            if (!navigator.addScore(score, data)) {
-                Display.getDisplay(midlet).setCurrent(data);
+            if (!highScores.addScore(score, menu)) {
+                Display.getDisplay(midlet).setCurrent(menu);
             }
         }
     }
@@ -219,14 +219,14 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
         } else if (!paused && !gameOver) {
             updateGame();
         }
-        if (sprites.inFrame) {
+        if (renderer.inFrame) {
             repaint();
         }
         //Submit the score once after the game has ended
-        if (now - idleStart >= 2000 && gameEnded && !timeoutSent) {
+        if (now - idleStart >= 2000 && gameEnded && !scoreSubmitted) {
             // Set before the call so the score is submitted only once.
-            timeoutSent = true;
-            navigator.addScore(score, this);
+            scoreSubmitted = true;
+            highScores.addScore(score, this);
         }
     }
 
@@ -234,7 +234,7 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
      * Blinks sprite 22 for three seconds after a level is completed.
      */
     private void flashCelebration() {
-        sprites.setVisible(22, true);
+        renderer.setVisible(22, true);
         // Toggles the frame every 300 ms, about ten changes over the 3 s celebration.
         if (now - blinkTime >= 300) {
             if (blinkToggle == 0) {
@@ -242,12 +242,12 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
             } else {
                 blinkToggle = 0;
             }
-            sprites.setFrame(22, blinkToggle);
+            renderer.setFrame(22, blinkToggle);
             blinkTime = now;
         }
         // While this is showing, updateGame does not run and keyPressed clears input.
         if (now - celebrateStart >= 3000) {
-            sprites.setVisible(22, false);
+            renderer.setVisible(22, false);
             levelComplete = false;
         }
     }
@@ -305,7 +305,7 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
                 // y 37 it is 3 steps up and 6 down, 12 + 24 = 36 px.
                 jumpTargetX2 = jumpTargetX - 36;
                 jumpFrame = (int) frame;
-                sprites.setFrame(19, 9);
+                renderer.setFrame(19, 9);
             }
         } else //Jump right
         {
@@ -329,7 +329,7 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
                     jumpTargetX = mouse.x;
                     jumpTargetX2 = jumpTargetX + 36;
                     jumpFrame = (int) frame;
-                    sprites.setFrame(19, 10);
+                    renderer.setFrame(19, 10);
                 }
             }
         }
@@ -345,9 +345,9 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
             if (jumpFrame != -2 && frame - jumpFrame > 1) {
                 jumpFrame = -2;
                 if (mouse.step == 2) {
-                    sprites.setFrame(19, 3);
+                    renderer.setFrame(19, 3);
                 } else if (mouse.step == 1) {
-                    sprites.setFrame(19, 1);
+                    renderer.setFrame(19, 1);
                 }
             }
         }
@@ -356,7 +356,7 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
             // spawnInterval after the last.
             if (now - lastSpawnTime >= spawnInterval && activeHazards < maxHazards) {
                 ++activeHazards;
-                int hazardIndex = findActiveHazard();
+                int hazardIndex = findFreeHazard();
                 hazards[hazardIndex].velY = 1;
                 hazards[hazardIndex].active = true;
                 lastSpawnTime = now;
@@ -369,16 +369,16 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
             // mouse is not standing on it, but the cycle restarts either way.
             if (now - turtleCycleStart >= turtleCycle) {
                 if (mouse.x != laneStartX) {
-                    sprites.setVisible(15, true);
-                    sprites.setVisible(16, true);
+                    renderer.setVisible(15, true);
+                    renderer.setVisible(16, true);
                     mouseOnLand = true;
                 }
                 turtleCycleStart = now;
             } else if (now - turtleCycleStart >= turtleWarn) {
-                sprites.setVisible(15, false);
-                sprites.setVisible(16, false);
+                renderer.setVisible(15, false);
+                renderer.setVisible(16, false);
                 if (!(mouse.done) && !carryingPackage) {
-                    sprites.setVisible(18, false);
+                    renderer.setVisible(18, false);
                 }
                 mouseOnLand = false;
                 turtleAlerted = true;
@@ -386,11 +386,11 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
             // Right bank cycle with bonusCycle 4000 and bonusWarn 2000: open for 2 s, closed for 2
             // s. Closing drops any package being carried.
             if (now - rightLaneTime >= bonusCycle) {
-                sprites.setVisible(17, true);
+                renderer.setVisible(17, true);
                 bonusActive = true;
                 rightLaneTime = now;
             } else if (now - rightLaneTime >= bonusWarn) {
-                sprites.setVisible(17, false);
+                renderer.setVisible(17, false);
                 carryingPackage = false;
                 bonusActive = false;
                 packageAlerted = true;
@@ -401,7 +401,7 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
             if (now - startTime > 300) {
                 bonusSpawnTime = now;
                 ++activeHazards;
-                int hazardIndex = findActiveHazard();
+                int hazardIndex = findFreeHazard();
                 spawning = true;
                 hazards[hazardIndex].velY = 1;
                 hazards[hazardIndex].active = true;
@@ -429,18 +429,18 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
             // Storm cycle of 4 s. Sprite 21 and the hitbox are active for the first second after
             // each reset, then sprite 20 shows for the remaining 3 s.
             if (now - stormTime >= 4000) {
-                sprites.setVisible(20, false);
-                sprites.setVisible(21, true);
+                renderer.setVisible(20, false);
+                renderer.setVisible(21, true);
                 stormTime = now;
                 stormPhase = 0;
                 ticksSinceEvent = 0;
                 boatVisible = true;
             } else if (now - stormTime >= 1000) {
-                sprites.setVisible(20, true);
-                sprites.setVisible(21, false);
+                renderer.setVisible(20, true);
+                renderer.setVisible(21, false);
                 boatVisible = false;
             }
-            sprites.setFrame(21, stormPhase);
+            renderer.setFrame(21, stormPhase);
             // Boat hit when the centres are within 6 px. hitting stops the same contact from
             // firing again on later ticks.
             if (boatVisible && !hitting && !invincible && Math.abs((boatX + 8) - (mouse.x + 8)) < 6 && !hitting) {
@@ -463,10 +463,10 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
             // the life is lost.
             if (mouse.step == 6) {
                 if (alarmToggle == 0) {
-                    sprites.setFrame(19, 4);
+                    renderer.setFrame(19, 4);
                     alarmToggle = 1;
                 } else {
-                    sprites.setFrame(19, 5);
+                    renderer.setFrame(19, 5);
                     alarmToggle = 0;
                 }
                 if (now - lastHitTime >= 2500) {
@@ -499,7 +499,7 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
                     if (turtles[lane].velY != 2) {
                         if (turtles[lane].velY != 1) {
                             turtles[lane].state = (int) frame;
-                            sprites.setFrame(lane + 9, 2);
+                            renderer.setFrame(lane + 9, 2);
                         }
                         turtles[lane].velY = 1;
                     }
@@ -529,7 +529,7 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
                     }
                     //Turtle has dived, mouse falls into the water
                     mouse.step = DROWNING;
-                    sprites.setFrame(19, 6);
+                    renderer.setFrame(19, 6);
                 }
             }
         }
@@ -564,17 +564,17 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
         if (mouse.step != 0 && mouse.step < 5) {
             if (mouse.y <= 28) {
                 if (mouse.step == UP_LEFT) {
-                    sprites.setFrame(19, 7);
+                    renderer.setFrame(19, 7);
                     mouse.step = DOWN_LEFT;
                 } else if (mouse.step == UP_RIGHT) {
-                    sprites.setFrame(19, 8);
+                    renderer.setFrame(19, 8);
                     mouse.step = DOWN_RIGHT;
                 }
             } else if (mouse.x == jumpTargetX2) {
                 if (mouse.step == DOWN_LEFT) {
-                    sprites.setFrame(19, 0);
+                    renderer.setFrame(19, 0);
                 } else if (mouse.step == DOWN_RIGHT) {
-                    sprites.setFrame(19, 2);
+                    renderer.setFrame(19, 2);
                 }
                 mouse.step = 0;
                 // Snap to resting height: 48 on a turtle, startY on either bank. The descent ends
@@ -601,19 +601,19 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
                 //Turtle diving
                 if (turtles[i].y >= 85) {
                     turtles[i].velY = 2;
-                    sprites.setFrame(i + 9, 1);
+                    renderer.setFrame(i + 9, 1);
                 }
                 // state holds the frame the dive started, and -2 means the sprite has already
                 // switched. Frame 1 is shown once, three ticks in.
                 if (turtles[i].state != -2 && frame - turtles[i].state > 2) {
                     turtles[i].state = -2;
-                    sprites.setFrame(i + 9, 1);
+                    renderer.setFrame(i + 9, 1);
                 }
                 turtles[i].setPosition(turtles[i].x, turtles[i].y + 2);
             } else if (turtles[i].velY == 2) {
                 turtles[i].setPosition(turtles[i].x, turtles[i].y - 2);
                 if (turtles[i].y == 72) {
-                    sprites.setFrame(i + 9, 0);
+                    renderer.setFrame(i + 9, 0);
                     turtles[i].velY = 0;
                 }
             }
@@ -623,10 +623,10 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
         // and scores. Points and a delivery only count when the score is already above zero and no
         // hit is in progress. The round timer restarts in every case.
         if (mouse.x == laneStartX && mouseOnLand && !(mouse.done)) {
-            sprites.setFrame(19, 2);
-            sprites.setPosition(18, mouse.x + 2, mouse.y - 8);
-            sprites.setVisible(18, true);
-            sprites.setVisible(15, false);
+            renderer.setFrame(19, 2);
+            renderer.setPosition(18, mouse.x + 2, mouse.y - 8);
+            renderer.setVisible(18, true);
+            renderer.setVisible(15, false);
             if (soundOn) {
                 try {
                     MenuCanvas.playSound(0, 1);
@@ -669,11 +669,11 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
                     e.printStackTrace();
                 }
             }
-            sprites.setFrame(19, 0);
-            sprites.setVisible(18, true);
+            renderer.setFrame(19, 0);
+            renderer.setVisible(18, true);
             carryingPackage = true;
             System.out.println("in right hands");
-            sprites.setPosition(18, 283 + scrollX, 39);
+            renderer.setPosition(18, 283 + scrollX, 39);
             mouse.done = false;
             score += 3;
             headerDirty = true;
@@ -682,7 +682,7 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
         if (now - bonusSpawnTime >= 16000 && !bonusVisible) {
             bonusSpawnTime = now;
             bonusVisible = true;
-            sprites.setVisible(23, true);
+            renderer.setVisible(23, true);
             // nextInt() % 5 is -4..4, and abs plus 1 gives slot 1..5. That is lanes laneStartX +
             // 36 to + 180, with bonusX 4 px right of the lane.
             int slot = Math.abs(random.nextInt() % 5) + 1;
@@ -691,7 +691,7 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
         } else if (now - bonusSpawnTime >= 4500 && bonusVisible) {
             bonusSpawnTime = now;
             bonusVisible = false;
-            sprites.setVisible(23, false);
+            renderer.setVisible(23, false);
         }
         if (bonusVisible) {
             // Centres are bonusX + 4 and mouse.x + 8. Standing on the bonus lane gives a
@@ -700,7 +700,7 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
                 score += 2;
                 bonusSpawnTime = now;
                 bonusVisible = false;
-                sprites.setVisible(23, false);
+                renderer.setVisible(23, false);
                 headerDirty = true;
                 if (soundOn) {
                     try {
@@ -718,34 +718,34 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
         scrollX = Math.min(scrollX, 0);
         scrollX = Math.max(scrollX, -(320 - getWidth()));
         if (mouseOnLand && !(mouse.done) && !carryingPackage) {
-            sprites.setVisible(18, true);
-            sprites.setPosition(18, 10 + scrollX + 2, 29);
+            renderer.setVisible(18, true);
+            renderer.setPosition(18, 10 + scrollX + 2, 29);
         } else if (bonusActive && carryingPackage) {
-            sprites.setPosition(18, 283 + scrollX, 39);
+            renderer.setPosition(18, 283 + scrollX, 39);
         }
-        sprites.setPosition(0, scrollX, scrollY);
+        renderer.setPosition(0, scrollX, scrollY);
         for (int i = 0; i < 8; i++) {
-            sprites.setPosition(i + 1, hazards[i].x + scrollX, hazards[i].y);
-            sprites.setVisible(i + 1, hazards[i].active);
+            renderer.setPosition(i + 1, hazards[i].x + scrollX, hazards[i].y);
+            renderer.setVisible(i + 1, hazards[i].active);
         }
         int offset = 8;
         // Turtle sprites are drawn 8 px above their logical y.
-        sprites.setPosition(9, turtles[0].x + scrollX, turtles[0].y - offset);
-        sprites.setPosition(10, turtles[1].x + scrollX, turtles[1].y - offset);
-        sprites.setPosition(11, turtles[2].x + scrollX, turtles[2].y - offset);
-        sprites.setPosition(12, turtles[3].x + scrollX, turtles[3].y - offset);
-        sprites.setPosition(13, turtles[4].x + scrollX, turtles[4].y - offset);
-        sprites.setPosition(14, turtles[5].x + scrollX, turtles[5].y - offset);
-        sprites.setPosition(15, 10 + scrollX, 51);
-        sprites.setPosition(16, 10 + scrollX, 37);
-        sprites.setPosition(17, 290 + scrollX, 37);
+        renderer.setPosition(9, turtles[0].x + scrollX, turtles[0].y - offset);
+        renderer.setPosition(10, turtles[1].x + scrollX, turtles[1].y - offset);
+        renderer.setPosition(11, turtles[2].x + scrollX, turtles[2].y - offset);
+        renderer.setPosition(12, turtles[3].x + scrollX, turtles[3].y - offset);
+        renderer.setPosition(13, turtles[4].x + scrollX, turtles[4].y - offset);
+        renderer.setPosition(14, turtles[5].x + scrollX, turtles[5].y - offset);
+        renderer.setPosition(15, 10 + scrollX, 51);
+        renderer.setPosition(16, 10 + scrollX, 37);
+        renderer.setPosition(17, 290 + scrollX, 37);
         if (mouse.done) {
-            sprites.setPosition(18, mouse.x + scrollX + 2, mouse.y - 7);
+            renderer.setPosition(18, mouse.x + scrollX + 2, mouse.y - 7);
         }
-        sprites.setPosition(19, mouse.x + scrollX, mouse.y);
-        sprites.setPosition(20, boatX + scrollX, boatY);
-        sprites.setPosition(21, boatX + scrollX, boatY);
-        sprites.setPosition(23, bonusX + scrollX, bonusY);
+        renderer.setPosition(19, mouse.x + scrollX, mouse.y);
+        renderer.setPosition(20, boatX + scrollX, boatY);
+        renderer.setPosition(21, boatX + scrollX, boatY);
+        renderer.setPosition(23, bonusX + scrollX, bonusY);
     }
 
     public void showSettings() {
@@ -758,7 +758,7 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
             if (vibrateOn) {
                 soundChoices.setSelectedIndex(2, true);
             }
-            if (data.musicOn != 0) {
+            if (menu.musicOn != 0) {
                 soundChoices.setSelectedIndex(1, true);
             }
             Form settings = new Form("Settings", new Item[]{soundChoices});
@@ -843,22 +843,22 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
     private void syncSprites() {
         // Positions here ignore scrollX. It is called from resetGame after scrollX has been set to
         // 0.
-        sprites.setVisible(23, false);
-        sprites.setPosition(0, scrollX, scrollY);
+        renderer.setVisible(23, false);
+        renderer.setPosition(0, scrollX, scrollY);
         for (int i = 0; i < 8; i++) {
-            sprites.setPosition(i + 1, hazards[i].x, hazards[i].y);
+            renderer.setPosition(i + 1, hazards[i].x, hazards[i].y);
         }
         for (int i = 0; i < 6; i++) {
-            sprites.setPosition(i + 9, turtles[i].x, turtles[i].y - 8);
+            renderer.setPosition(i + 9, turtles[i].x, turtles[i].y - 8);
         }
-        sprites.setPosition(15, 10, 51);
-        sprites.setPosition(16, 10, 37);
-        sprites.setPosition(17, 290, 37);
-        sprites.setPosition(18, mouse.x, mouse.y - 8);
-        sprites.setPosition(19, mouse.x, mouse.y);
-        sprites.setPosition(20, boatX, boatY);
-        sprites.setPosition(21, boatX, boatY);
-        sprites.setPosition(22, 26, 5);
+        renderer.setPosition(15, 10, 51);
+        renderer.setPosition(16, 10, 37);
+        renderer.setPosition(17, 290, 37);
+        renderer.setPosition(18, mouse.x, mouse.y - 8);
+        renderer.setPosition(19, mouse.x, mouse.y);
+        renderer.setPosition(20, boatX, boatY);
+        renderer.setPosition(21, boatX, boatY);
+        renderer.setPosition(22, 26, 5);
     }
 
     public void drawText(Graphics g, String text, int x, int y, int anchor, int color, int backcolor) {
@@ -871,7 +871,7 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
      * headerDirty is set.
      */
     public void paint(Graphics g) {
-        sprites.paint(sceneGraphics);
+        renderer.paint(sceneGraphics);
         if (headerDirty) {
             g.drawImage(topBanner, 0, 0, Graphics.LEFT | Graphics.TOP);
             g.drawImage(bottomBanner, 0, 158, Graphics.LEFT | Graphics.TOP);
@@ -893,7 +893,7 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
         Display.getDisplay(midlet).setCurrent(menuList);
     }
 
-    private int findActiveHazard() {
+    private int findFreeHazard() {
         //Returns the first hazard slot not in use, or the last slot if all are in use
         int found = 0;
         for (int i = 0; i < 8; i++) {
@@ -982,15 +982,15 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
         --lives;
         if (lives == 0) {
             gameOver = true;
-            navigator.addScore(score, this);
+            highScores.addScore(score, this);
         } else {
             mouse.step = 0;
             mouse.done = true;
-            sprites.setVisible(18, true);
-            sprites.setFrame(19, 2);
+            renderer.setVisible(18, true);
+            renderer.setFrame(19, 2);
             mouse.setPosition(laneStartX, startY);
             mouseOnLand = true;
-            sprites.setVisible(15, false);
+            renderer.setVisible(15, false);
             scrollX = 0;
         }
     }
@@ -1004,14 +1004,14 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
         gameOver = false;
         mouse.setPosition(laneStartX, startY);
         mouse.done = false;
-        sprites.setVisible(18, false);
-        sprites.setFrame(19, 2);
+        renderer.setVisible(18, false);
+        renderer.setFrame(19, 2);
         headerDirty = redrawNeeded = true;
         paused = false;
         spawning = false;
         invincible = false;
         mouseOnLand = true;
-        sprites.setVisible(15, false);
+        renderer.setVisible(15, false);
         bonusActive = false;
         running = true;
         keyBuffer = "";
@@ -1045,7 +1045,7 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
         lives = 3;
         syncSprites();
         mouse.step = 0;
-        sprites.setVisible(21, false);
+        renderer.setVisible(21, false);
         gameEnded = false;
     }
 
@@ -1112,7 +1112,7 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
                 paused = false;
                 Display.getDisplay(midlet).setCurrent(this);
             } else if (selectedItem.equals("High scores")) {
-                data.highScores.showScores(this);
+                menu.highScores.showScores(this);
             } else if (selectedItem.equals("Settings")) {
                 showSettings();
             } else if (selectedItem.equals("Instructions")) {
@@ -1133,29 +1133,29 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
             try {
                 if (soundChoices.isSelected(0)) {
                     soundOn = true;
-                    data.soundOn = 1;
+                    menu.soundOn = 1;
                 } else {
                     soundOn = false;
-                    data.soundOn = 0;
+                    menu.soundOn = 0;
                 }
                 if (soundChoices.isSelected(1)) {
-                    data.musicOn = 2;
+                    menu.musicOn = 2;
                 } else {
-                    data.musicOn = 0;
+                    menu.musicOn = 0;
                 }
                 if (soundChoices.isSelected(2)) {
                     vibrateOn = true;
-                    data.vibrationOn = 4;
+                    menu.vibrationOn = 4;
                 } else {
                     vibrateOn = false;
-                    data.vibrationOn = 0;
+                    menu.vibrationOn = 0;
                 }
                 RecordStore.deleteRecordStore("Settings");
                 recordStore = RecordStore.openRecordStore("Settings", true);
                 byte[] record = new byte[1];
                 // The flags are stored as the values 1, 2 and 4, so OR packs all three settings
                 // into a single byte.
-                record[0] = (byte) (data.soundOn | data.musicOn | data.vibrationOn);
+                record[0] = (byte) (menu.soundOn | menu.musicOn | menu.vibrationOn);
                 recordStore.addRecord(record, 0, record.length);
                 recordStore.closeRecordStore();
             } catch (Exception e) {

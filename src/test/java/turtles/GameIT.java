@@ -320,7 +320,7 @@ public class GameIT {
     @Test
     public void theTableInsertsBelowEqualScoresAndKeepsWhatItSaves() throws Exception {
         driveByHand();
-        Object table = Phone.get(game, "navigator");
+        Object table = Phone.get(game, "highScores");
         int[] scores = (int[]) Phone.get(table, "scores");
         scores[0] = 50;
         scores[1] = 40;
