@@ -22,10 +22,10 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
   public boolean bonusActive = false;
   public TurtlesMidlet midlet;
   private SceneRenderer renderer;
-  private HighScoreCanvas navigator;
+  private HighScoreCanvas highScores;
   private Vector2[] turtles;
   private Actor[] drops;
-  private Particle frog;
+  private Particle mouse;
   private Random random;
   private Timer timer;
   private GameTimerTask tickTask;
@@ -86,11 +86,11 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
   private Command backCommand;
   private List pauseMenu;
 
-  public TurtleCanvas(TurtlesMidlet midlet, HighScoreCanvas navigator, MainCanvas menu) {
+  public TurtleCanvas(TurtlesMidlet midlet, HighScoreCanvas highScores, MainCanvas menu) {
     this.midlet = midlet;
     this.menu = menu;
     this.renderer = new SceneRenderer(this);
-    this.navigator = navigator;
+    this.highScores = highScores;
     this.initialize();
     this.timer = new Timer();
     this.tickTask = new GameTimerTask(this);
@@ -129,9 +129,9 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
       this.drops[index] = new Actor(0, this.groundY);
     }
 
-    // homeX and homeY are still 0 here. resetGame sets them and moves the frog, so the frog must
+    // homeX and homeY are still 0 here. resetGame sets them and moves the mouse, so the mouse must
     // exist first.
-    this.frog = new Particle(this.homeX, this.homeY);
+    this.mouse = new Particle(this.homeX, this.homeY);
     this.resetGame();
     Display.getDisplay(this.midlet).setCurrent(this);
     this.menu.loading = false;
@@ -143,7 +143,7 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
     // the menu is shown here.
     this.timer.cancel();
     if (!this.gameOver && !this.gameEnded) {
-      if (!this.navigator.addScore(this.score, this.menu)) {
+      if (!this.highScores.addScore(this.score, this.menu)) {
         Display.getDisplay(this.midlet).setCurrent(this.menu);
       }
     } else {
@@ -169,7 +169,7 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
     // This runs once, 2000 ms after gameEndTime, guarded by endNotified.
     if (this.now - this.gameEndTime >= 2000L && this.gameEnded && !this.endNotified) {
       this.endNotified = true;
-      this.navigator.addScore(this.score, this);
+      this.highScores.addScore(this.score, this);
     }
 
   }
@@ -221,33 +221,33 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
 
     int lane;
     // A left hop is blocked at home. From homeX + 20 it is allowed only while the home light is on
-    // and frog.active is clear. Leaving that square pushes the home light timer back 1000 ms.
-    if (this.pendingKey == 52 && this.frog.delay == 0) {
-      if ((this.frog.x != this.homeX + 20 || this.homeLightOn && !this.frog.active) && this.frog.x != this.homeX) {
+    // and mouse.active is clear. Leaving that square pushes the home light timer back 1000 ms.
+    if (this.pendingKey == 52 && this.mouse.delay == 0) {
+      if ((this.mouse.x != this.homeX + 20 || this.homeLightOn && !this.mouse.active) && this.mouse.x != this.homeX) {
         if (this.soundEnabled) {
           MainCanvas.playSound(1, 1);
         }
 
-        if (this.frog.x == this.homeX + 20) {
+        if (this.mouse.x == this.homeX + 20) {
           this.lightOnTime += 1000L;
         }
 
-        this.frog.delay = 1;
-        this.targetX = this.frog.x;
+        this.mouse.delay = 1;
+        this.targetX = this.mouse.x;
         this.stopX = this.targetX - 20;
         this.renderer.setFrame(19, 1);
       }
-    } else if (this.pendingKey == 54 && this.frog.delay == 0 && (this.frog.x != this.homeX + 120 || this.secondLightOn && this.frog.active) && this.frog.x != this.homeX + 140) {
+    } else if (this.pendingKey == 54 && this.mouse.delay == 0 && (this.mouse.x != this.homeX + 120 || this.secondLightOn && this.mouse.active) && this.mouse.x != this.homeX + 140) {
       if (this.soundEnabled) {
         MainCanvas.playSound(1, 1);
       }
 
-      if (this.frog.x == this.homeX + 120) {
+      if (this.mouse.x == this.homeX + 120) {
         this.secondLightTime += 1000L;
       }
 
-      this.frog.delay = 2;
-      this.targetX = this.frog.x;
+      this.mouse.delay = 2;
+      this.targetX = this.mouse.x;
       this.stopX = this.targetX + 20;
       this.renderer.setFrame(19, 3);
     }
@@ -258,7 +258,7 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
       // dropCount caps the drops in flight at maxDrops. It drops by one when a drop reaches 42.
       if (this.now - this.lastDropTime >= this.dropInterval && this.dropCount < this.maxDrops) {
         ++this.dropCount;
-        index = this.findActiveDrop();
+        index = this.findFreeDrop();
         this.drops[index].dy = 1;
         this.drops[index].expired = true;
         this.lastDropTime = this.now;
@@ -269,11 +269,11 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
         this.renderer.setFrame(lane + 9, 2);
       }
 
-      // The home light turns on at the start of each lightPeriod unless the frog is at home. It
+      // The home light turns on at the start of each lightPeriod unless the mouse is at home. It
       // turns off once lightOffDelay has passed in the same cycle: 5000 and 2500 ms after
       // resetGame.
       if (this.now - this.lightOnTime >= this.lightPeriod) {
-        if (this.frog.x != this.homeX) {
+        if (this.mouse.x != this.homeX) {
           this.renderer.setVisible(15, true);
           this.renderer.setVisible(16, true);
           this.homeLightOn = true;
@@ -299,7 +299,7 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
     } else if (this.now - this.spawnStartTime > 300L) {
       this.bonusTime = this.now;
       ++this.dropCount;
-      index = this.findActiveDrop();
+      index = this.findFreeDrop();
       this.firstDropStarted = true;
       this.drops[index].dy = 1;
       this.drops[index].expired = true;
@@ -341,9 +341,9 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
         this.alertActive = false;
       }
 
-      // A hit needs the enemy and frog centres under 6 px apart while the alert shows. lostLife
+      // A hit needs the enemy and mouse centres under 6 px apart while the alert shows. lostLife
       // limits it to once per life.
-      if (this.alertActive && !this.lostLife && !this.invincible && Math.abs(this.enemyX + 8 - (this.frog.x + 8)) < 6 && !this.lostLife) {
+      if (this.alertActive && !this.lostLife && !this.invincible && Math.abs(this.enemyX + 8 - (this.mouse.x + 8)) < 6 && !this.lostLife) {
         if (this.vibrationEnabled) {
           try {
             DeviceControl.startVibra(50, 1000L);
@@ -363,13 +363,13 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
         }
 
         this.hitTime = this.now;
-        this.frog.delay = 6;
+        this.mouse.delay = 6;
         this.lostLife = true;
       }
 
       // The hit animation alternates frames 4 and 5 every tick, and the life is lost 2500 ms after
       // the hit. This runs only while alerts are enabled, the only place delay 6 is set.
-      if (this.frog.delay == 6) {
+      if (this.mouse.delay == 6) {
         if (this.animFrame == 0) {
           this.renderer.setFrame(19, 4);
           this.animFrame = 1;
@@ -412,8 +412,8 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
 
     // Landing is checked only on the 20 px grid. lane = x / 20 - 1 maps x 20..120 to turtles 0..5;
     // home (x 0) and the far end (x 140) fall outside 0..5.
-    if (this.frog.delay < 5 && this.frog.x % 20 == 0 && !this.lostLife) {
-      this.landLane = this.frog.x / 20 - 1;
+    if (this.mouse.delay < 5 && this.mouse.x % 20 == 0 && !this.lostLife) {
+      this.landLane = this.mouse.x / 20 - 1;
       if (this.landLane < 6 && this.landLane >= 0 && this.turtles[this.landLane].dy > 0) {
         this.lostLife = true;
         if (this.soundEnabled) {
@@ -434,7 +434,7 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
           this.vibrating = true;
         }
 
-        this.frog.delay = 5;
+        this.mouse.delay = 5;
         this.renderer.setFrame(19, 6);
       }
     }
@@ -452,48 +452,48 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
       }
     }
 
-    // frog.delay is the hop state. 1 and 2 rise left or right, 3 and 4 fall left or right, 5 sinks
+    // mouse.delay is the hop state. 1 and 2 rise left or right, 3 and 4 fall left or right, 5 sinks
     // after landing on a diving turtle, and 6 is the enemy hit. Each hop tick moves 5 px across
-    // and 2 px vertically. From y 17 the frog rises to 15 and 13, then falls to 15 and 17,
+    // and 2 px vertically. From y 17 the mouse rises to 15 and 13, then falls to 15 and 17,
     // covering exactly the 20 px to stopX in four ticks.
-    switch(this.frog.delay) {
+    switch(this.mouse.delay) {
     case 1:
-      this.frog.setPosition(this.frog.x - 5, this.frog.y - 2);
+      this.mouse.setPosition(this.mouse.x - 5, this.mouse.y - 2);
       break;
     case 2:
       this.lostLife = false;
-      this.frog.setPosition(this.frog.x + 5, this.frog.y - 2);
+      this.mouse.setPosition(this.mouse.x + 5, this.mouse.y - 2);
       break;
     case 3:
-      this.frog.setPosition(this.frog.x - 5, this.frog.y + 2);
+      this.mouse.setPosition(this.mouse.x - 5, this.mouse.y + 2);
       break;
     case 4:
-      this.frog.setPosition(this.frog.x + 5, this.frog.y + 2);
+      this.mouse.setPosition(this.mouse.x + 5, this.mouse.y + 2);
     }
 
     // The hop ends only on an exact x == stopX match, so the 5 px step must keep dividing the 20
     // px spacing.
-    if (this.frog.delay != 0 && this.frog.delay < 5) {
-      if (this.frog.y <= 14) {
-        if (this.frog.delay == 1) {
-          this.frog.delay = 3;
-        } else if (this.frog.delay == 2) {
-          this.frog.delay = 4;
+    if (this.mouse.delay != 0 && this.mouse.delay < 5) {
+      if (this.mouse.y <= 14) {
+        if (this.mouse.delay == 1) {
+          this.mouse.delay = 3;
+        } else if (this.mouse.delay == 2) {
+          this.mouse.delay = 4;
         }
-      } else if (this.frog.x == this.stopX) {
-        if (this.frog.delay == 3) {
+      } else if (this.mouse.x == this.stopX) {
+        if (this.mouse.delay == 3) {
           this.renderer.setFrame(19, 0);
-        } else if (this.frog.delay == 4) {
+        } else if (this.mouse.delay == 4) {
           this.renderer.setFrame(19, 2);
         }
 
-        this.frog.delay = 0;
+        this.mouse.delay = 0;
       }
     }
 
-    if (this.frog.delay == 5) {
-      if (this.frog.y < 41) {
-        this.frog.setPosition(this.frog.x, this.frog.y + 3);
+    if (this.mouse.delay == 5) {
+      if (this.mouse.y < 41) {
+        this.mouse.setPosition(this.mouse.x, this.mouse.y + 3);
       } else {
         this.loseLife();
       }
@@ -519,16 +519,16 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
       }
     }
 
-    // The view is 160 px wide. With the frog past x 72 it scrolls 7 px per tick toward getWidth()
+    // The view is 160 px wide. With the mouse past x 72 it scrolls 7 px per tick toward getWidth()
     // - 160; below 72 it scrolls back toward 0. Both ends are clamped.
-    if (this.frog.x > 72 && this.scrollX >= this.getWidth() - 160) {
+    if (this.mouse.x > 72 && this.scrollX >= this.getWidth() - 160) {
       this.scrollX -= 7;
       if (this.scrollX < this.getWidth() - 160) {
         this.scrollX = this.getWidth() - 160;
       }
 
       this.redrawNeeded = true;
-    } else if (this.frog.x < 72 && this.scrollX < 0) {
+    } else if (this.mouse.x < 72 && this.scrollX < 0) {
       this.scrollX += 7;
       if (this.scrollX > 0) {
         this.scrollX = 0;
@@ -537,18 +537,18 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
       this.redrawNeeded = true;
     }
 
-    // Reaching home with the light on and frog.active clear sets frog.active and shows sprite 18
-    // above the frog. The far-end branch below clears both again for 3 points.
-    if (this.frog.x == this.homeX && this.homeLightOn && !this.frog.active) {
+    // Reaching home with the light on and mouse.active clear sets mouse.active and shows sprite 18
+    // above the mouse. The far-end branch below clears both again for 3 points.
+    if (this.mouse.x == this.homeX && this.homeLightOn && !this.mouse.active) {
       this.renderer.setFrame(19, 2);
-      this.renderer.setPosition(18, this.frog.x, this.frog.y - 8);
+      this.renderer.setPosition(18, this.mouse.x, this.mouse.y - 8);
       this.renderer.setVisible(18, true);
       this.renderer.setVisible(15, false);
       if (this.soundEnabled) {
         MainCanvas.playSound(0, 1);
       }
 
-      this.frog.active = true;
+      this.mouse.active = true;
       this.homeLightOn = false;
       // Points fall with the time since the last home visit: under 9 s gives 12, under 14 s gives
       // 10, under 17 s gives 6, otherwise 3. While score is still 0, nothing is scored or counted
@@ -582,7 +582,7 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
         this.levelComplete = true;
         this.blinkStartTime = this.now;
       }
-    } else if (this.frog.x == this.homeX + 140 && this.secondLightOn && this.frog.active) {
+    } else if (this.mouse.x == this.homeX + 140 && this.secondLightOn && this.mouse.active) {
       if (this.soundEnabled) {
         MainCanvas.playSound(0, 1);
       }
@@ -590,7 +590,7 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
       this.renderer.setFrame(19, 0);
       this.renderer.setVisible(17, false);
       this.renderer.setVisible(18, false);
-      this.frog.active = false;
+      this.mouse.active = false;
       this.secondLightOn = false;
       this.score += 3;
       this.hudDirty = true;
@@ -609,9 +609,9 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
       this.renderer.setVisible(23, false);
     }
 
-    // The bonus centre is bonusX + 4 and the frog centre is frog.x + 8. So a bonus at 24 (centre
-    // 28) is caught with the frog on the x 20 square (centre 28).
-    if (this.bonusActive && Math.abs(this.bonusX + 4 - (this.frog.x + 8)) < 4) {
+    // The bonus centre is bonusX + 4 and the mouse centre is mouse.x + 8. So a bonus at 24 (centre
+    // 28) is caught with the mouse on the x 20 square (centre 28).
+    if (this.bonusActive && Math.abs(this.bonusX + 4 - (this.mouse.x + 8)) < 4) {
       this.score += 2;
       this.bonusTime = this.now;
       this.bonusActive = false;
@@ -623,7 +623,7 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
     }
 
     // Layers: 0 background, 1-8 drops, 9-14 turtles, 15-16 home light, 17 second light, 18 the
-    // sprite 8 px above the frog, 19 frog, 20 enemy, 21 alert, 22 blink banner, 23 bonus. All
+    // sprite 8 px above the mouse, 19 mouse, 20 enemy, 21 alert, 22 blink banner, 23 bonus. All
     // positioned here are offset by scrollX.
     this.renderer.setPosition(0, this.scrollX, this.scrollY);
 
@@ -641,8 +641,8 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
     this.renderer.setPosition(15, 0 + this.scrollX, 14);
     this.renderer.setPosition(16, 0 + this.scrollX, 0);
     this.renderer.setPosition(17, 144 + this.scrollX, 0);
-    this.renderer.setPosition(18, this.frog.x + this.scrollX, this.frog.y - 8);
-    this.renderer.setPosition(19, this.frog.x + this.scrollX, this.frog.y);
+    this.renderer.setPosition(18, this.mouse.x + this.scrollX, this.mouse.y - 8);
+    this.renderer.setPosition(19, this.mouse.x + this.scrollX, this.mouse.y);
     this.renderer.setPosition(20, this.enemyX + this.scrollX, this.enemyY);
     this.renderer.setPosition(21, this.enemyX + this.scrollX, this.enemyY + 8);
     this.renderer.setPosition(23, this.bonusX + this.scrollX, this.bonusY);
@@ -746,8 +746,8 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
     this.renderer.setPosition(15, 0, 14);
     this.renderer.setPosition(16, 0, 0);
     this.renderer.setPosition(17, 144, 0);
-    this.renderer.setPosition(18, this.frog.x, this.frog.y - 8);
-    this.renderer.setPosition(19, this.frog.x, this.frog.y);
+    this.renderer.setPosition(18, this.mouse.x, this.mouse.y - 8);
+    this.renderer.setPosition(19, this.mouse.x, this.mouse.y);
     this.renderer.setPosition(20, this.enemyX, this.enemyY);
     this.renderer.setPosition(21, this.enemyX, this.enemyY + 8);
     this.renderer.setPosition(22, 24, 0);
@@ -757,7 +757,7 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
     this.renderer.paint(graphics);
   }
 
-  private int findActiveDrop() {
+  private int findFreeDrop() {
     int found = 0;
 
     for(int index = 0; index < 8; ++index) {
@@ -860,17 +860,17 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
     }
 
     --this.lives;
-    // At zero lives the score goes to navigator. Otherwise the frog respawns at home with
-    // frog.active set and the view scrolled back.
+    // At zero lives the score goes to highScores. Otherwise the mouse respawns at home with
+    // mouse.active set and the view scrolled back.
     if (this.lives == 0) {
       this.gameOver = true;
-      this.navigator.addScore(this.score, this);
+      this.highScores.addScore(this.score, this);
     } else {
-      this.frog.delay = 0;
-      this.frog.active = true;
+      this.mouse.delay = 0;
+      this.mouse.active = true;
       this.renderer.setVisible(18, true);
       this.renderer.setFrame(19, 2);
-      this.frog.setPosition(this.homeX, this.homeY);
+      this.mouse.setPosition(this.homeX, this.homeY);
       this.homeLightOn = true;
       this.renderer.setVisible(15, false);
       this.scrollX = 0;
@@ -883,8 +883,8 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
     this.homeY = 17;
     this.bonusActive = false;
     this.gameOver = false;
-    this.frog.setPosition(this.homeX, this.homeY);
-    this.frog.active = true;
+    this.mouse.setPosition(this.homeX, this.homeY);
+    this.mouse.active = true;
     this.renderer.setFrame(19, 2);
     this.hudDirty = true;
     this.redrawNeeded = true;
@@ -927,7 +927,7 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
     // redrawAll applies no scroll offset, which is consistent only because scrollX was just set to
     // 0.
     this.redrawAll();
-    this.frog.delay = 0;
+    this.mouse.delay = 0;
     this.renderer.setVisible(21, false);
     this.gameEnded = false;
   }

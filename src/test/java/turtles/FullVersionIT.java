@@ -50,7 +50,7 @@ public class FullVersionIT {
         driveByHand();
         Phone.set(game, "lives", 1);
         Phone.set(game, "score", 7);
-        Phone.set(Phone.get(game, "frog"), "delay", 5);
+        Phone.set(Phone.get(game, "mouse"), "delay", 5);
         tick(12);
         assertTrue((Boolean) Phone.get(game, "gameOver"));
         Phone.waitFor("New High Score!", 2000);
