@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Full-screen game canvas. Sprite slots: 0 is the background, 1-8 hazards, 9-14 turtles, 15-16
- * left bank, 17 right bank, 18 package, 19 mouse, 20-21 boat, 22 celebration, 23 bonus.
+ * left bank, 17 right bank, 18 package, 19 mouse, 20-21 storm cloud, 22 celebration, 23 bonus.
  */
 public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
 
@@ -81,7 +81,7 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
     private int packagesNeeded;
     //What control is in use?
     private int pendingAction;
-    private int boatDirection;
+    private int cloudDirection;
     private int packagesDelivered;
     private int laneStartX;
     private int startY;
@@ -90,8 +90,8 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
     private int scrollX;
     private int scrollY;
     private int spawnY;
-    private int boatX;
-    private int boatY;
+    private int cloudX;
+    private int cloudY;
     private int alarmToggle;
     private int blinkToggle;
     private int jumpTargetX;
@@ -108,7 +108,7 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
     //Did the user set the game to vibrate?
     private boolean vibrateOn;
     private boolean extraHazardsOn;
-    private boolean boatVisible;
+    private boolean lightningOn;
     private boolean hitting;
     private boolean running;
     //Should hazards spawn?
@@ -434,16 +434,16 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
                 stormTime = now;
                 stormPhase = 0;
                 ticksSinceEvent = 0;
-                boatVisible = true;
+                lightningOn = true;
             } else if (now - stormTime >= 1000) {
                 renderer.setVisible(20, true);
                 renderer.setVisible(21, false);
-                boatVisible = false;
+                lightningOn = false;
             }
             renderer.setFrame(21, stormPhase);
-            // Boat hit when the centres are within 6 px. hitting stops the same contact from
+            // Lightning strikes when the centres are within 6 px. hitting stops the same contact from
             // firing again on later ticks.
-            if (boatVisible && !hitting && !invincible && Math.abs((boatX + 8) - (mouse.x + 8)) < 6 && !hitting) {
+            if (lightningOn && !hitting && !invincible && Math.abs((cloudX + 8) - (mouse.x + 8)) < 6 && !hitting) {
                 if (vibrateOn) {
                     alertTime = now;
                     vibrating = true;
@@ -474,18 +474,18 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
                 }
             }
         }
-        // The boat bounces between x 24 and 276 at 1 px per tick.
-        if (boatDirection == 0) {
-            if (boatX > 24) {
-                --boatX;
+        // The cloud moves back and forth between x 24 and 276 at 1 px per tick.
+        if (cloudDirection == 0) {
+            if (cloudX > 24) {
+                --cloudX;
             } else {
-                boatDirection = 1;
+                cloudDirection = 1;
             }
         } else {
-            if (boatX < 276) {
-                ++boatX;
+            if (cloudX < 276) {
+                ++cloudX;
             } else {
-                boatDirection = 0;
+                cloudDirection = 0;
             }
         }
         if (!invincible) {
@@ -743,8 +743,8 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
             renderer.setPosition(18, mouse.x + scrollX + 2, mouse.y - 7);
         }
         renderer.setPosition(19, mouse.x + scrollX, mouse.y);
-        renderer.setPosition(20, boatX + scrollX, boatY);
-        renderer.setPosition(21, boatX + scrollX, boatY);
+        renderer.setPosition(20, cloudX + scrollX, cloudY);
+        renderer.setPosition(21, cloudX + scrollX, cloudY);
         renderer.setPosition(23, bonusX + scrollX, bonusY);
     }
 
@@ -856,8 +856,8 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
         renderer.setPosition(17, 290, 37);
         renderer.setPosition(18, mouse.x, mouse.y - 8);
         renderer.setPosition(19, mouse.x, mouse.y);
-        renderer.setPosition(20, boatX, boatY);
-        renderer.setPosition(21, boatX, boatY);
+        renderer.setPosition(20, cloudX, cloudY);
+        renderer.setPosition(21, cloudX, cloudY);
         renderer.setPosition(22, 26, 5);
     }
 
@@ -928,7 +928,7 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
                 e.printStackTrace();
             }
         }
-        // Levels not listed keep the previous level's settings. Level 5 also turns on the boat
+        // Levels not listed keep the previous level's settings. Level 5 also turns on the storm
         // hazard.
         ++level;
         if (level == 2) {
@@ -1018,7 +1018,7 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
         // A new game opens with the 3 s celebration, timed from celebrateStart below.
         levelComplete = true;
         extraHazardsOn = false;
-        boatVisible = false;
+        lightningOn = false;
         startTime = System.currentTimeMillis();
         spawnInterval = 3000;
         hitting = false;
@@ -1030,8 +1030,8 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
         level = 1;
         blinkToggle = 0;
         scrollX = 0;
-        boatX = 140;
-        boatY = 0;
+        cloudX = 140;
+        cloudY = 0;
         score = 0;
         scoreGate = 100;
         maxHazards = 1;

@@ -280,7 +280,7 @@ public class GameIT {
         hop(Canvas.KEY_NUM4);
         assertEquals(5, value("level"));
         assertTrue("the level banner", (Boolean) Phone.get(game, "levelComplete"));
-        assertTrue("the boat", (Boolean) Phone.get(game, "extraHazardsOn"));
+        assertTrue("the storm cloud", (Boolean) Phone.get(game, "extraHazardsOn"));
         assertEquals(5, value("packagesNeeded"));
         assertEquals(1700L, Phone.get(game, "spawnInterval"));
         Phone.set(game, "celebrateStart", System.currentTimeMillis() - 3000);
