@@ -54,7 +54,7 @@ public class HighScoreCanvas extends FullCanvas implements CommandListener {
 					String defaultName=TurtlesMidlet.strings[28];
 					// This write order must match the read loop below, or existing saves will be
 					// misread.
-					for(int loop=0;loop<3;loop++){
+					for(int loop=0;loop<maxEntries;loop++){
 						scores[loop]=0;
 						names[loop]=defaultName;
 						//Write data to the byteArray stream:
@@ -68,7 +68,7 @@ public class HighScoreCanvas extends FullCanvas implements CommandListener {
 					//Read the saved scores and names into the arrays.
 					ByteArrayInputStream bais= new ByteArrayInputStream(scoreStore.getRecord(1));
 					DataInputStream dis = new DataInputStream(bais);
-					for(int loop=0;loop<3;loop++){
+					for(int loop=0;loop<maxEntries;loop++){
 						scores[loop]=dis.readInt();
 						names[loop]=dis.readUTF();
 					}
@@ -97,7 +97,7 @@ public class HighScoreCanvas extends FullCanvas implements CommandListener {
 				RecordStore scoreStore=RecordStore.openRecordStore(recordStoreName,true);
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				DataOutputStream dos = new DataOutputStream(baos);
-				for(byte i=0;i<3;i++){
+				for(byte i=0;i<maxEntries;i++){
 					dos.writeInt(scores[i]);
 					dos.writeUTF(names[i]);
 				}
@@ -127,7 +127,7 @@ public class HighScoreCanvas extends FullCanvas implements CommandListener {
 		yPos+=4;
 		Font infoFont=Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);
 		g.setFont(infoFont);
-		for (byte loop=0;loop<3;loop++){
+		for (byte loop=0;loop<maxEntries;loop++){
 			g.drawString((loop+1)+"."+names[loop],margin+1,yPos,Graphics.TOP|Graphics.LEFT);
 			g.drawString(""+scores[loop],getWidth()-margin-1,yPos,Graphics.TOP|Graphics.RIGHT);
 			yPos+=infoFont.getHeight()+6;
@@ -147,7 +147,7 @@ public class HighScoreCanvas extends FullCanvas implements CommandListener {
 		for(byte loop=0;loop<maxEntries;loop++){
 			if (score>scores[loop]){
 				//Bump the old scores down.
-				for(loop2=(byte)(maxEntries-1);loop2>loop;loop2--){
+				for(loop2=maxEntries-1;loop2>loop;loop2--){
 					scores[loop2]=scores[loop2-1];
 					names[loop2]=names[loop2-1];
 				}

@@ -51,8 +51,8 @@ public class HighScoreCanvas extends FullCanvas implements CommandListener {
 
     public HighScoreCanvas(MIDlet midlet) {
         this.midlet = midlet;
-        names = new String[10];
-        scores = new int[10];
+        names = new String[maxEntries];
+        scores = new int[maxEntries];
 
         RecordStore rs = null;
 
@@ -153,7 +153,7 @@ public class HighScoreCanvas extends FullCanvas implements CommandListener {
         y += 2;
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         g.setFont(font);
-        for( byte i=0; i<10; ++i ) {
+        for( byte i=0; i<maxEntries; ++i ) {
             g.drawString((i+1)+"."+names[i],border+1,y,Graphics.TOP|Graphics.LEFT);
             g.drawString(""+scores[i],getWidth()-border-1,y,Graphics.RIGHT|Graphics.TOP);
             y += font.getHeight();
@@ -168,9 +168,9 @@ public class HighScoreCanvas extends FullCanvas implements CommandListener {
     public boolean addScore(int score, Displayable d){
         returnTo = d;
 
-        for (byte i = 0; i<10; ++i){
+        for (byte i = 0; i<maxEntries; ++i){
             if (score>scores[i]){
-                for (byte j=9; j>i; --j){
+                for (byte j=maxEntries-1; j>i; --j){
                     scores[j] = scores[j-1];
                     names[j] = names[j-1];
                 }

@@ -4,6 +4,7 @@ import com.lanlenia.games.turtles.full.common.TurtlesMidlet;
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.FullCanvas;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -323,15 +324,15 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 	    	case -7: key = 10; break;
 	    	case -6: key = 10; break;
 	    	case -5: key = 10; break;
-	    	case 49: key = 1; break;
-	    	case 50: key = 2; break;
-	    	case 51: key = 3; break;
-	    	case 52: key = 4; break;
-	    	case 53: key = 5; break;
-	    	case 54: key = 6; break;
-	    	case 55: key = 7; break;
-	    	case 56: key = 8; break;
-	    	case 57: key = 9; break;
+	    	case Canvas.KEY_NUM1: key = 1; break;
+	    	case Canvas.KEY_NUM2: key = 2; break;
+	    	case Canvas.KEY_NUM3: key = 3; break;
+	    	case Canvas.KEY_NUM4: key = 4; break;
+	    	case Canvas.KEY_NUM5: key = 5; break;
+	    	case Canvas.KEY_NUM6: key = 6; break;
+	    	case Canvas.KEY_NUM7: key = 7; break;
+	    	case Canvas.KEY_NUM8: key = 8; break;
+	    	case Canvas.KEY_NUM9: key = 9; break;
 	    	default: break;
 	    }
 	    

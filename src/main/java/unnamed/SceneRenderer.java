@@ -73,14 +73,14 @@ public class SceneRenderer {
 		   int xp = 0;
 		   Image flip = Image.createImage (w*2, h);
 		   Graphics g = flip.getGraphics();
-		   g.drawImage(image, 0, 0, 20);
+		   g.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
 		   // Each pass copies one column. xp equals i-159, so the image is drawn at x = 2i-319,
 		   // and clipped column i shows source column 319-i. For example, i=160 shows column 159
 		   // and i=319 shows column 0.
 		   for (int i =x; i < w*2; i++) {
 		    xp++;
         g.setClip(i, 0, 1, h);
-        g.drawImage(image, i-w+xp, 0, 20);
+        g.drawImage(image, i-w+xp, 0, Graphics.TOP | Graphics.LEFT);
 		   }
 		   return flip;
 	   } catch (Exception e) {
@@ -298,15 +298,15 @@ public class SceneRenderer {
         int xShift = 8;
         int yShift = 3;
         // Four black copies offset one pixel diagonally form an outline under the green number
-        // drawn last. Anchor 8|32 is RIGHT|BOTTOM.
-        g.drawString( canvas.level+"", canvas.getWidth()/2 + width/2 - xShift-1, 64 + height/2 - yShift +1, 8|32);
-        g.drawString( canvas.level+"", canvas.getWidth()/2 + width/2 - xShift-1, 64 + height/2 - yShift -1, 8|32);
-        g.drawString( canvas.level+"", canvas.getWidth()/2 + width/2 - xShift+1, 64 + height/2 - yShift +1, 8|32);
-        g.drawString( canvas.level+"", canvas.getWidth()/2 + width/2 - xShift+1, 64 + height/2 - yShift -1, 8|32);
+        // drawn last.
+        g.drawString( canvas.level+"", canvas.getWidth()/2 + width/2 - xShift-1, 64 + height/2 - yShift +1, Graphics.RIGHT | Graphics.BOTTOM);
+        g.drawString( canvas.level+"", canvas.getWidth()/2 + width/2 - xShift-1, 64 + height/2 - yShift -1, Graphics.RIGHT | Graphics.BOTTOM);
+        g.drawString( canvas.level+"", canvas.getWidth()/2 + width/2 - xShift+1, 64 + height/2 - yShift +1, Graphics.RIGHT | Graphics.BOTTOM);
+        g.drawString( canvas.level+"", canvas.getWidth()/2 + width/2 - xShift+1, 64 + height/2 - yShift -1, Graphics.RIGHT | Graphics.BOTTOM);
         
         // draw level complete text
         g.setColor(0x82c876);
-        g.drawString( canvas.level+"", canvas.getWidth()/2 + width/2 - xShift, 64 + height/2 - yShift, 8|32);
+        g.drawString( canvas.level+"", canvas.getWidth()/2 + width/2 - xShift, 64 + height/2 - yShift, Graphics.RIGHT | Graphics.BOTTOM);
         
         // Both flags stay set while the level is complete, so frames keep being requested.
         needsRedraw = true;

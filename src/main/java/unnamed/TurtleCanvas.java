@@ -6,6 +6,7 @@ import com.nokia.mid.ui.DeviceControl;
 import java.util.Random;
 import java.util.Timer;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -222,7 +223,7 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
     int lane;
     // A left hop is blocked at home. From homeX + 20 it is allowed only while the home light is on
     // and mouse.active is clear. Leaving that square pushes the home light timer back 1000 ms.
-    if (this.pendingKey == 52 && this.mouse.delay == 0) {
+    if (this.pendingKey == Canvas.KEY_NUM4 && this.mouse.delay == 0) {
       if ((this.mouse.x != this.homeX + 20 || this.homeLightOn && !this.mouse.active) && this.mouse.x != this.homeX) {
         if (this.soundEnabled) {
           MainCanvas.playSound(1, 1);
@@ -237,7 +238,7 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
         this.stopX = this.targetX - 20;
         this.renderer.setFrame(19, 1);
       }
-    } else if (this.pendingKey == 54 && this.mouse.delay == 0 && (this.mouse.x != this.homeX + 120 || this.secondLightOn && this.mouse.active) && this.mouse.x != this.homeX + 140) {
+    } else if (this.pendingKey == Canvas.KEY_NUM6 && this.mouse.delay == 0 && (this.mouse.x != this.homeX + 120 || this.secondLightOn && this.mouse.active) && this.mouse.x != this.homeX + 140) {
       if (this.soundEnabled) {
         MainCanvas.playSound(1, 1);
       }
@@ -650,7 +651,7 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
 
   /**
    * Soft keys -5, -6 and -7 open the pause menu, and digits feed keyBuffer. The LEFT and RIGHT
-   * game actions become 52 and 54 for the hop code.
+   * game actions become KEY_NUM4 and KEY_NUM6 for the hop code.
    */
   public void keyPressed(int keyCode) {
     switch(keyCode) {
@@ -663,31 +664,31 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
     case -5:
       this.pendingKey = 10;
       break;
-    case 49:
+    case Canvas.KEY_NUM1:
       this.keyBuffer = this.keyBuffer + "1";
       break;
-    case 50:
+    case Canvas.KEY_NUM2:
       this.keyBuffer = this.keyBuffer + "2";
       break;
-    case 51:
+    case Canvas.KEY_NUM3:
       this.keyBuffer = this.keyBuffer + "3";
       break;
-    case 52:
+    case Canvas.KEY_NUM4:
       this.keyBuffer = this.keyBuffer + "4";
       break;
-    case 53:
+    case Canvas.KEY_NUM5:
       this.keyBuffer = this.keyBuffer + "5";
       break;
-    case 54:
+    case Canvas.KEY_NUM6:
       this.keyBuffer = this.keyBuffer + "6";
       break;
-    case 55:
+    case Canvas.KEY_NUM7:
       this.keyBuffer = this.keyBuffer + "7";
       break;
-    case 56:
+    case Canvas.KEY_NUM8:
       this.keyBuffer = this.keyBuffer + "8";
       break;
-    case 57:
+    case Canvas.KEY_NUM9:
       this.keyBuffer = this.keyBuffer + "9";
     }
 
@@ -701,10 +702,10 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
 
       items[1] = "Restart Game";
       items[2] = "Quit";
-      // Type 3 is List.IMPLICIT, so a choice arrives as List.SELECT_COMMAND. commandAction matches
-      // these labels by text, so they must stay identical. Command type 2 is Command.BACK.
-      this.pauseMenu = new List("Turtles", 3, items, null);
-      this.backCommand = new Command("Back", 2, 1);
+      // An IMPLICIT list delivers a choice as List.SELECT_COMMAND. commandAction matches these
+      // labels by text, so they must stay identical.
+      this.pauseMenu = new List("Turtles", List.IMPLICIT, items, null);
+      this.backCommand = new Command("Back", Command.BACK, 1);
       this.pauseMenu.addCommand(this.backCommand);
       this.pauseMenu.setCommandListener(this);
       Display.getDisplay(this.midlet).setCurrent(this.pauseMenu);
@@ -713,13 +714,13 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
     if (!this.paused) {
       this.pendingKey = keyCode;
       switch(this.getGameAction(keyCode)) {
-      case 2:
-      case 52:
-        this.pendingKey = 52;
+      case Canvas.LEFT:
+      case Canvas.KEY_NUM4:
+        this.pendingKey = Canvas.KEY_NUM4;
         break;
-      case 5:
-      case 54:
-        this.pendingKey = 54;
+      case Canvas.RIGHT:
+      case Canvas.KEY_NUM6:
+        this.pendingKey = Canvas.KEY_NUM6;
       }
     }
 

@@ -279,8 +279,8 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
             invincible = false;
         }
         //Jump left
-        if (pendingAction == 52 && mouse.step == 0) {
-            // KEY_NUM4 has the code 52, and LEFT is mapped to 52 as well. A left jump is refused
+        if (pendingAction == Canvas.KEY_NUM4 && mouse.step == 0) {
+            // LEFT is mapped to KEY_NUM4 as well. A left jump is refused
             // from the left bank. From lane one (laneStartX + 36) it is only allowed while the
             // left bank is open and done is false, the same state the landing test below requires.
             if ((mouse.x != laneStartX + 36 || (mouseOnLand && !mouse.done)) && mouse.x != laneStartX) {
@@ -309,8 +309,8 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
             }
         } else //Jump right
         {
-            if (pendingAction == 54 && mouse.step == 0) {
-                // KEY_NUM6 is 54. A right jump is refused from the right bank (laneStartX + 252).
+            if (pendingAction == Canvas.KEY_NUM6 && mouse.step == 0) {
+                // A right jump is refused from the right bank (laneStartX + 252).
                 // From the last turtle lane it is only allowed while the right bank is open and
                 // done is true.
                 if ((mouse.x != laneStartX + 216 || (bonusActive && mouse.done)) && mouse.x != laneStartX + 252) {
@@ -816,21 +816,21 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
         }
         //Will not take game input while paused
         if (!paused) {
-            // Every key is recorded, then arrow keys are mapped to the same 52 and 54 codes as 4
-            // and 6. This overwrites the soft-key value 10 once the menu check above has used it.
+            // Every key is recorded, then arrow keys are mapped to the same KEY_NUM4 and KEY_NUM6
+            // codes as 4 and 6. This overwrites the soft-key value 10 once the menu check above has used it.
             pendingAction = keyCode;
             switch (getGameAction(keyCode)) {
                 case Canvas.LEFT:
-                    pendingAction = 52;
+                    pendingAction = Canvas.KEY_NUM4;
                     break;
                 case Canvas.RIGHT:
-                    pendingAction = 54;
+                    pendingAction = Canvas.KEY_NUM6;
                     break;
                 case Canvas.KEY_NUM4:
-                    pendingAction = 52;
+                    pendingAction = Canvas.KEY_NUM4;
                     break;
                 case Canvas.KEY_NUM6:
-                    pendingAction = 54;
+                    pendingAction = Canvas.KEY_NUM6;
                     break;
             }
         }
