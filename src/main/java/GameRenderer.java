@@ -183,7 +183,7 @@ public class GameRenderer
 			if(game.cheating)
 			{
 				g.setFont(scfont);
-				String cheater = new String("Cheater");
+				String cheater = "Cheater";
 				g.setColor(0xFFFFFF);
 				// The cheater box is centered with 3 pixels of margin on the left. For example, a
 				// 240-wide screen with 40-pixel text gives cheaterX 100, so the box starts at 97

@@ -186,7 +186,7 @@ public class MenuCanvas extends FullCanvas implements CommandListener, Runnable 
 				if(System.currentTimeMillis()-playStartTime>100){
 					int theme=1;
 					//Check time of day:
-					int hour = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY);
+					int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 					// Hours 21 to 23 and 0 to 4 give theme 3, hours 5 to 18 give theme 1, and
 					// hours 19 and 20 give theme 2.
 					if (hour>20||hour<5){

@@ -27,8 +27,4 @@ public class ImageLoader {
     }
     return image;
   }
-
-  public static Image loadImage(String name) throws IOException {
-    return load(name);
-  }
 }

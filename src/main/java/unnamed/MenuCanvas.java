@@ -187,7 +187,6 @@ public class MenuCanvas extends FullCanvas implements CommandListener, Runnable 
                 // loading screen stays visible. levelPending stays set and is checked again on
                 // every tick until then.
                 if (System.currentTimeMillis() - gameStartTime > 3500) {
-                    difficulty = 1;
                     int hour;
                     cal = Calendar.getInstance();
                     hour = cal.get(Calendar.HOUR_OF_DAY);

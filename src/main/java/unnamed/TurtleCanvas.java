@@ -262,7 +262,6 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
         index = this.findFreeDrop();
         this.drops[index].dy = 1;
         this.drops[index].expired = true;
-        this.lastDropTime = this.now;
         lane = this.pickFreeTurtle();
         // A drop shares its lane's turtle x, lane*20+20.
         this.drops[index].setPosition(lane * 20 + 20, this.groundY);
@@ -344,7 +343,7 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
 
       // A hit needs the enemy and mouse centres under 6 px apart while the alert shows. lostLife
       // limits it to once per life.
-      if (this.alertActive && !this.lostLife && !this.invincible && Math.abs(this.enemyX + 8 - (this.mouse.x + 8)) < 6 && !this.lostLife) {
+      if (this.alertActive && !this.lostLife && !this.invincible && Math.abs(this.enemyX + 8 - (this.mouse.x + 8)) < 6) {
         if (this.vibrationEnabled) {
           try {
             DeviceControl.startVibra(50, 1000L);
@@ -639,8 +638,8 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
     this.renderer.setPosition(12, this.turtles[3].x + this.scrollX, this.turtles[3].y);
     this.renderer.setPosition(13, this.turtles[4].x + this.scrollX, this.turtles[4].y);
     this.renderer.setPosition(14, this.turtles[5].x + this.scrollX, this.turtles[5].y);
-    this.renderer.setPosition(15, 0 + this.scrollX, 14);
-    this.renderer.setPosition(16, 0 + this.scrollX, 0);
+    this.renderer.setPosition(15, this.scrollX, 14);
+    this.renderer.setPosition(16, this.scrollX, 0);
     this.renderer.setPosition(17, 144 + this.scrollX, 0);
     this.renderer.setPosition(18, this.mouse.x + this.scrollX, this.mouse.y - 8);
     this.renderer.setPosition(19, this.mouse.x + this.scrollX, this.mouse.y);

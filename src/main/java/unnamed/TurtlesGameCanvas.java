@@ -296,7 +296,7 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
                     // stays open for the landing.
                     turtleCycleStart += 1000;
                 }
-                mouse.step = 1;
+                mouse.step = UP_LEFT;
                 //Assign leaping destination
                 jumpTargetX = mouse.x;
                 // Each jump moves one lane, 36 px. Position and lane spacing are both multiples of
@@ -325,7 +325,7 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
                         // Holds the right bank open 1 s longer for the landing.
                         rightLaneTime += 1000;
                     }
-                    mouse.step = 2;
+                    mouse.step = UP_RIGHT;
                     jumpTargetX = mouse.x;
                     jumpTargetX2 = jumpTargetX + 36;
                     jumpFrame = (int) frame;
@@ -336,17 +336,14 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
         // Only one action is taken per tick. A key pressed while a jump is in flight is dropped.
         pendingAction = 0;
         //Switch to the jump sprite one frame after take-off
-        if (mouse.step == 0) {
-            if (!(mouse.done)) {
-            }
-        } else {
+        if (mouse.step != 0) {
             // jumpFrame -2 means the jump sprite is already set. It switches two ticks after
             // take-off.
             if (jumpFrame != -2 && frame - jumpFrame > 1) {
                 jumpFrame = -2;
-                if (mouse.step == 2) {
+                if (mouse.step == UP_RIGHT) {
                     renderer.setFrame(19, 3);
-                } else if (mouse.step == 1) {
+                } else if (mouse.step == UP_LEFT) {
                     renderer.setFrame(19, 1);
                 }
             }
@@ -359,7 +356,6 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
                 int hazardIndex = findFreeHazard();
                 hazards[hazardIndex].velY = 1;
                 hazards[hazardIndex].active = true;
-                lastSpawnTime = now;
                 int spawnLane = pickFreeLane();
                 hazards[hazardIndex].setPosition(spawnLane * 36 + 60, spawnY);
                 lastSpawnTime = now;
@@ -443,7 +439,7 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
             renderer.setFrame(21, stormPhase);
             // Lightning strikes when the centres are within 6 px. hitting stops the same contact from
             // firing again on later ticks.
-            if (lightningOn && !hitting && !invincible && Math.abs((cloudX + 8) - (mouse.x + 8)) < 6 && !hitting) {
+            if (lightningOn && !hitting && !invincible && Math.abs((cloudX + 8) - (mouse.x + 8)) < 6) {
                 if (vibrateOn) {
                     alertTime = now;
                     vibrating = true;
@@ -506,7 +502,7 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
                 }
             }
         }
-        if (mouse.step < 5) {
+        if (mouse.step < DROWNING) {
             // Turtle collision is only checked when the mouse sits exactly on a lane position. x
             // 60..240 gives laneIndex 0..5, and the banks give -1 and 6, which the range test
             // excludes. This runs before the move below, so on the take-off tick the mouse is
@@ -561,7 +557,7 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
                 mouse.setPosition(mouse.x + 4, mouse.y + 4);
                 break;
         }
-        if (mouse.step != 0 && mouse.step < 5) {
+        if (mouse.step != 0 && mouse.step < DROWNING) {
             if (mouse.y <= 28) {
                 if (mouse.step == UP_LEFT) {
                     renderer.setFrame(19, 7);

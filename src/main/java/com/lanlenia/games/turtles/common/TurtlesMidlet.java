@@ -52,7 +52,7 @@ public class TurtlesMidlet extends MIDlet {
      * Load the strings from the resource txt file to the strings array
      */
     public static void loadStrings() {
-        String line = new String();
+        String line = "";
         try {
             // The leading slash looks the file up from the root of the jar.
             InputStream ios = Class.forName("java.lang.String").getResourceAsStream("/resource.txt");
@@ -62,7 +62,6 @@ public class TurtlesMidlet extends MIDlet {
                 baos.write(data);
             }
             ios.close();
-            line = new String("");
             try {
 				line = new String(baos.toByteArray(),"UTF-8");
 			} catch (Exception e) {
