@@ -17,9 +17,9 @@ public class GameRenderer
 
 	private Image gameOverImage;
 
-	public GameRenderer(GameScreen ms)
+	public GameRenderer(GameScreen screen)
 	{
-		game = ms;
+		game = screen;
 		dirty = true;
 	}
 
@@ -99,31 +99,31 @@ public class GameRenderer
 			// This is a 1x1 placeholder until loadBackground replaces frame 0. Only slot 0 owns
 			// this array, so that replacement touches no other sprite.
 			Image[] bgFrames = { Image.createImage(1,1) };
-			Image[] mouseFrames = {	Image.createImage("/turtle0.png"), Image.createImage("/turtle1.png"), Image.createImage("/turtle2.png") 	};
+			Image[] turtleFrames = {	Image.createImage("/turtle0.png"), Image.createImage("/turtle1.png"), Image.createImage("/turtle2.png") 	};
 			gameOverImage=Image.createImage("/gameover.png");
 			Image[] fishFrames = {Image.createImage("/fish.png") };
 			Image[] giverLeftFrames = {Image.createImage("/giver_left.png") };
 			Image[] giverRightFrames = {Image.createImage("/giver_right.png") };
 			Image[] cloudFrames = {Image.createImage("/cloud.png") };
-			Image[] starFrames = {Image.createImage("/cloud_lightning.png"), Image.createImage("/cloud.png") };
-			Image[] appleFrames = {Image.createImage("/package.png") };
-			Image[] hoverMouseFrames = {Image.createImage("/mouse0.png"),Image.createImage("/mouse2.png"), Image.createImage("/mouse1.png"),Image.createImage("/mouse3.png"), Image.createImage("/mouse_electrify0.png"), Image.createImage("/mouse_electrify1.png"),Image.createImage("/mouse_drown.png"),Image.createImage("/mouse4.png"),Image.createImage("/mouse5.png"),Image.createImage("/mouse6.png"),Image.createImage("/mouse7.png") };
-			Image[] bananaFrames = {Image.createImage("/levelframe0.png"), Image.createImage("/levelframe1.png") };
-			Image[] cherryFrames = {Image.createImage("/powerup.png") };
+			Image[] cloudStormFrames = {Image.createImage("/cloud_lightning.png"), Image.createImage("/cloud.png") };
+			Image[] packageFrames = {Image.createImage("/package.png") };
+			Image[] mouseFrames = {Image.createImage("/mouse0.png"),Image.createImage("/mouse2.png"), Image.createImage("/mouse1.png"),Image.createImage("/mouse3.png"), Image.createImage("/mouse_electrify0.png"), Image.createImage("/mouse_electrify1.png"),Image.createImage("/mouse_drown.png"),Image.createImage("/mouse4.png"),Image.createImage("/mouse5.png"),Image.createImage("/mouse6.png"),Image.createImage("/mouse7.png") };
+			Image[] levelFrames = {Image.createImage("/levelframe0.png"), Image.createImage("/levelframe1.png") };
+			Image[] powerupFrames = {Image.createImage("/powerup.png") };
 			sprites[0] = new Sprite(bgFrames);
 			// Slots 1 to 8 share one frame array, as do slots 9 to 14 and slots 15 and 18. A
 			// change to one sprite's images affects all sprites sharing that array.
 			for(int x = 1; x < 9; x++) sprites[x] = new Sprite(fishFrames);
-			for(int x = 9; x < 15; x++) sprites[x] = new Sprite(mouseFrames);
-			sprites[15] = new Sprite(appleFrames);
+			for(int x = 9; x < 15; x++) sprites[x] = new Sprite(turtleFrames);
+			sprites[15] = new Sprite(packageFrames);
 			sprites[16] = new Sprite(giverLeftFrames);
 			sprites[17] = new Sprite(giverRightFrames);
-			sprites[18] = new Sprite(appleFrames);
-			sprites[19] = new Sprite(hoverMouseFrames);
+			sprites[18] = new Sprite(packageFrames);
+			sprites[19] = new Sprite(mouseFrames);
 			sprites[20] = new Sprite(cloudFrames);
-			sprites[21] = new Sprite(starFrames);
-			sprites[22] = new Sprite(bananaFrames);
-			sprites[23] = new Sprite(cherryFrames);
+			sprites[21] = new Sprite(cloudStormFrames);
+			sprites[22] = new Sprite(levelFrames);
+			sprites[23] = new Sprite(powerupFrames);
 		}
 		catch(Exception e)
 		{
@@ -219,8 +219,8 @@ public class GameRenderer
 			g.setFont(Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_SMALL));
 			// Slot 22 is skipped in the sprite loop and drawn here, centered, behind the score.
 			// Its size sets where the score sits.
-			int tauarox = sprites[22].images[sprites[22].frame].getWidth();
-			int tauaroy = sprites[22].images[sprites[22].frame].getHeight();
+			int frameWidth = sprites[22].images[sprites[22].frame].getWidth();
+			int frameHeight = sprites[22].images[sprites[22].frame].getHeight();
 			if(sprites[22].visible)
 			{
 			g.drawImage(sprites[22].images[sprites[22].frame],((Canvas)game).getWidth()/2,((Canvas)game).getHeight()/2, Graphics.VCENTER | Graphics.HCENTER);
@@ -229,12 +229,12 @@ public class GameRenderer
 			int offSetX=3;
 			int offSetY=3;
 			// black outline drawn at four offsets, then the score in color on top
-			g.drawString(""+game.score,((Canvas)game).getWidth()/2+tauarox/2-offSetX-1,((Canvas)game).getHeight()/2 + tauaroy/2-offSetY+1, Graphics.BOTTOM | Graphics.RIGHT);
-			g.drawString(""+game.score,((Canvas)game).getWidth()/2+tauarox/2-offSetX-1,((Canvas)game).getHeight()/2 + tauaroy/2-offSetY-1, Graphics.BOTTOM | Graphics.RIGHT);
-			g.drawString(""+game.score,((Canvas)game).getWidth()/2+tauarox/2-offSetX+1,((Canvas)game).getHeight()/2 + tauaroy/2-offSetY+1, Graphics.BOTTOM | Graphics.RIGHT);
-			g.drawString(""+game.score,((Canvas)game).getWidth()/2+tauarox/2-offSetX+1,((Canvas)game).getHeight()/2 + tauaroy/2-offSetY-1, Graphics.BOTTOM | Graphics.RIGHT);
+			g.drawString(""+game.score,((Canvas)game).getWidth()/2+frameWidth/2-offSetX-1,((Canvas)game).getHeight()/2 + frameHeight/2-offSetY+1, Graphics.BOTTOM | Graphics.RIGHT);
+			g.drawString(""+game.score,((Canvas)game).getWidth()/2+frameWidth/2-offSetX-1,((Canvas)game).getHeight()/2 + frameHeight/2-offSetY-1, Graphics.BOTTOM | Graphics.RIGHT);
+			g.drawString(""+game.score,((Canvas)game).getWidth()/2+frameWidth/2-offSetX+1,((Canvas)game).getHeight()/2 + frameHeight/2-offSetY+1, Graphics.BOTTOM | Graphics.RIGHT);
+			g.drawString(""+game.score,((Canvas)game).getWidth()/2+frameWidth/2-offSetX+1,((Canvas)game).getHeight()/2 + frameHeight/2-offSetY-1, Graphics.BOTTOM | Graphics.RIGHT);
 			g.setColor(0x82C876);
-			g.drawString(""+game.score,((Canvas)game).getWidth()/2+tauarox/2-offSetX,((Canvas)game).getHeight()/2 + tauaroy/2-offSetY, Graphics.BOTTOM | Graphics.RIGHT);
+			g.drawString(""+game.score,((Canvas)game).getWidth()/2+frameWidth/2-offSetX,((Canvas)game).getHeight()/2 + frameHeight/2-offSetY, Graphics.BOTTOM | Graphics.RIGHT);
 			// These stay set while the score shows, so the screen keeps repainting each frame.
 			dirty = true;
 			game.needsRedraw = true;

@@ -227,12 +227,12 @@ public class MenuCanvas extends FullCanvas implements CommandListener, Runnable 
 			}
 			// Paces the loop to one pass per second. For example, 200 ms of work leaves an 800 ms
 			// sleep. A pass of 1000 ms or more starts the next one at once.
-			long tock=System.currentTimeMillis()-tick;
-			if (tock>=1000) {
+			long elapsed=System.currentTimeMillis()-tick;
+			if (elapsed>=1000) {
 				continue;
 			}
 			try {
-				Thread.sleep(1000-tock);
+				Thread.sleep(1000-elapsed);
 			} catch (Exception e) {
 				System.out.println("hello:"+e);
 			}
@@ -267,9 +267,9 @@ public class MenuCanvas extends FullCanvas implements CommandListener, Runnable 
 				launchRequested=true; //The thread launches the game.
 		    	//Draw strings:
 				g.setColor(0,0,0); //Text color (kind of):
-				Font howFont=Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_LARGE);
-				g.setFont(howFont);
-				drawOutlinedText(g,TurtlesMidlet.strings[11],getWidth()/2,getHeight()/2-howFont.getHeight()/2,Graphics.HCENTER|Graphics.TOP,0x000000,0xFFFFFF);
+				Font textFont=Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_LARGE);
+				g.setFont(textFont);
+				drawOutlinedText(g,TurtlesMidlet.strings[11],getWidth()/2,getHeight()/2-textFont.getHeight()/2,Graphics.HCENTER|Graphics.TOP,0x000000,0xFFFFFF);
 			}
 		}
 	}

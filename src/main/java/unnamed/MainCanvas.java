@@ -59,9 +59,9 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
      * moves left from 101. The top bar reaches -5 after 16 paints, which sets loading and
      * gameStartPending. run resets all three bars.
      */
-    private int wipeX = -101;
-    private int wipeY = 101;
-    private int wipeZ = -101;
+    private int wipeTopX = -101;
+    private int wipeMiddleX = 101;
+    private int wipeBottomX = -101;
     
 	private long startTime;
 	
@@ -175,9 +175,9 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 		    	transitioning = false;
 		     	
 		    	
-		         wipeX = -101;
-		         wipeY = 101;
-		         wipeZ = -101;
+		         wipeTopX = -101;
+		         wipeMiddleX = 101;
+		         wipeBottomX = -101;
 		        
 			    		
 					if(System.currentTimeMillis() - transitionStart > 3500){
@@ -218,14 +218,14 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 		    	
 		    }
 		    
-			long fin = System.currentTimeMillis() - currentTime;
+			long elapsed = System.currentTimeMillis() - currentTime;
 		
-			if(fin < 10){
+			if(elapsed < 10){
 					
 				try{
 					
 					// The sleep is at most 10 ms minus the time the pass took.
-					Thread.sleep(10 - fin);
+					Thread.sleep(10 - elapsed);
 										
 				} catch (Exception e){
 		
@@ -272,14 +272,14 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 			
 			iG.setColor(255, 255, 255);
 			
-			iG.fillRect(wipeX, 0, 115, 22);
-			iG.fillRect(wipeY, 21, 115, 22);			
-			iG.fillRect(wipeZ, 42, 115, 23);
+			iG.fillRect(wipeTopX, 0, 115, 22);
+			iG.fillRect(wipeMiddleX, 21, 115, 22);			
+			iG.fillRect(wipeBottomX, 42, 115, 23);
 			
-			if(wipeX < -6) wipeX += 6;
-			if(wipeY > -6) wipeY -= 6;
-			if(wipeZ < -6) wipeZ += 6;		
-			if(wipeX >= -6){
+			if(wipeTopX < -6) wipeTopX += 6;
+			if(wipeMiddleX > -6) wipeMiddleX -= 6;
+			if(wipeBottomX < -6) wipeBottomX += 6;		
+			if(wipeTopX >= -6){
 				loading = true;
 				gameStartPending = true;
 			}
@@ -555,12 +555,12 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 		
    		for (int n = 0; n < hexStr.length(); n+=2){
 			
-   			int t_byte = hexToByte(hexStr.charAt(n+1));
+   			int value = hexToByte(hexStr.charAt(n+1));
 			
-   			t_byte += 16 * hexToByte(hexStr.charAt(n));
+   			value += 16 * hexToByte(hexStr.charAt(n));
 						
    			// Values above 127 wrap to negative bytes; for example, "B5" is 181, stored as -75.
-   			buffer[n/2] = (byte)t_byte;
+   			buffer[n/2] = (byte)value;
 		}
 
    		return buffer;
@@ -568,17 +568,17 @@ public class MainCanvas extends FullCanvas implements CommandListener, Runnable
 	
 	private int hexToByte(char hexChar){
 		
-   		int t_byte = 0;
+   		int value = 0;
 		
    		if ((hexChar >= '0') && (hexChar <= '9')){
-   			t_byte = hexChar - '0';
+   			value = hexChar - '0';
    		} else {
    			// Any character that is not a digit is read as a letter from 'A', so 'A' to 'F' give
    			// 10 to 15.
-   			t_byte = (hexChar - 'A') + 10;
+   			value = (hexChar - 'A') + 10;
    		}
 
-   		return t_byte;
+   		return value;
 	}
 
 }

@@ -297,13 +297,13 @@ public class MenuCanvas extends FullCanvas implements CommandListener, Runnable 
                 settingsChoices.setSelectedIndex(2, true);
             if (musicOn == 2)
                 settingsChoices.setSelectedIndex(1, true);
-            Form ratingPrefForm = new Form(TurtlesMidlet.strings [3]);
-            ratingPrefForm.append(settingsChoices);
+            Form settingsForm = new Form(TurtlesMidlet.strings [3]);
+            settingsForm.append(settingsChoices);
 
             saveCommand = new Command(TurtlesMidlet.strings [27], Command.BACK, 1);
-            ratingPrefForm.addCommand(saveCommand);
-            ratingPrefForm.setCommandListener(this);
-            Display.getDisplay(midlet).setCurrent(ratingPrefForm);
+            settingsForm.addCommand(saveCommand);
+            settingsForm.setCommandListener(this);
+            Display.getDisplay(midlet).setCurrent(settingsForm);
         } catch(Exception e) {
             System.out.println("hello2"+e);
         }

@@ -32,9 +32,9 @@ public class TurtlesMidlet extends MIDlet {
             // create high score canvas
             highScoreCanvas = new HighScoreCanvas(this);
             // create menu canvas
-            MenuCanvas imc = new MenuCanvas(this);
+            MenuCanvas menuCanvas = new MenuCanvas(this);
             // set display to this menu canvas
-            Display.getDisplay(this).setCurrent(imc);
+            Display.getDisplay(this).setCurrent(menuCanvas);
         } catch (Exception e) {
             System.out.println("maybe:"+e);
         }
@@ -55,13 +55,13 @@ public class TurtlesMidlet extends MIDlet {
         String line = "";
         try {
             // The leading slash looks the file up from the root of the jar.
-            InputStream ios = Class.forName("java.lang.String").getResourceAsStream("/resource.txt");
+            InputStream in = Class.forName("java.lang.String").getResourceAsStream("/resource.txt");
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             int data;
-            while ((data=ios.read())!=-1) {
+            while ((data=in.read())!=-1) {
                 baos.write(data);
             }
-            ios.close();
+            in.close();
             try {
 				line = new String(baos.toByteArray(),"UTF-8");
 			} catch (Exception e) {
