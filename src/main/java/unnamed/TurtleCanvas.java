@@ -37,32 +37,32 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
   private long spawnStartTime;
   private long lastDropTime;
   private long dropInterval;
-  private long lightOnTime;
-  private long secondLightTime;
-  private long alertTime;
+  private long leftBankCycleStart;
+  private long rightBankCycleStart;
+  private long stormTime;
   private long hitTime;
-  private long lightPeriod;
-  private long lightOffDelay;
+  private long leftBankCycle;
+  private long leftBankCloseAfter;
   private long bonusTime;
   private long gameEndTime;
   private long vibrateTime;
-  private long secondLightPeriod;
-  private long secondLightOffDelay;
-  private long lastHopTime;
+  private long rightBankCycle;
+  private long rightBankCloseAfter;
+  private long lastScoreTime;
   private int bonusX;
   private int bonusY;
-  private int hopsNeeded;
+  private int packagesNeeded;
   private int pendingKey;
-  private int enemyDirection;
-  private int hopsDone;
+  private int cloudDirection;
+  private int packagesDelivered;
   private int homeX;
   private int homeY;
-  private int vibrateOn;
+  private int vibraStopped;
   private int scrollX;
   private int scrollY;
   private int groundY;
-  private int enemyX;
-  private int enemyY;
+  private int cloudX;
+  private int cloudY;
   private int animFrame;
   private int blinkFrame;
   private int targetX;
@@ -74,14 +74,14 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
   private boolean soundEnabled;
   private boolean vibrating;
   private boolean vibrationEnabled;
-  private boolean alertsEnabled;
-  private boolean alertActive;
+  private boolean extraHazardsOn;
+  private boolean lightningOn;
   private boolean lostLife;
   private boolean scoreRecordable;
   private boolean firstDropStarted;
   private boolean endNotified;
-  private boolean homeLightOn;
-  private boolean secondLightOn;
+  private boolean leftBankOpen;
+  private boolean rightBankOpen;
   private MainCanvas menu;
   private String keyBuffer;
   private Command backCommand;
@@ -221,16 +221,16 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
     }
 
     int lane;
-    // A left hop is blocked at home. From homeX + 20 it is allowed only while the home light is on
-    // and mouse.active is clear. Leaving that square pushes the home light timer back 1000 ms.
+    // A left hop is blocked at home. From homeX + 20 it is allowed only while the left bank is open
+    // and mouse.active is clear. Leaving that square pushes the left bank's timer back 1000 ms.
     if (this.pendingKey == Canvas.KEY_NUM4 && this.mouse.delay == 0) {
-      if ((this.mouse.x != this.homeX + 20 || this.homeLightOn && !this.mouse.active) && this.mouse.x != this.homeX) {
+      if ((this.mouse.x != this.homeX + 20 || this.leftBankOpen && !this.mouse.active) && this.mouse.x != this.homeX) {
         if (this.soundEnabled) {
           MainCanvas.playSound(1, 1);
         }
 
         if (this.mouse.x == this.homeX + 20) {
-          this.lightOnTime += 1000L;
+          this.leftBankCycleStart += 1000L;
         }
 
         this.mouse.delay = 1;
@@ -238,13 +238,13 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
         this.stopX = this.targetX - 20;
         this.renderer.setFrame(19, 1);
       }
-    } else if (this.pendingKey == Canvas.KEY_NUM6 && this.mouse.delay == 0 && (this.mouse.x != this.homeX + 120 || this.secondLightOn && this.mouse.active) && this.mouse.x != this.homeX + 140) {
+    } else if (this.pendingKey == Canvas.KEY_NUM6 && this.mouse.delay == 0 && (this.mouse.x != this.homeX + 120 || this.rightBankOpen && this.mouse.active) && this.mouse.x != this.homeX + 140) {
       if (this.soundEnabled) {
         MainCanvas.playSound(1, 1);
       }
 
       if (this.mouse.x == this.homeX + 120) {
-        this.secondLightTime += 1000L;
+        this.rightBankCycleStart += 1000L;
       }
 
       this.mouse.delay = 2;
@@ -269,31 +269,31 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
         this.renderer.setFrame(lane + 9, 2);
       }
 
-      // The home light turns on at the start of each lightPeriod unless the mouse is at home. It
-      // turns off once lightOffDelay has passed in the same cycle: 5000 and 2500 ms after
+      // The left bank opens at the start of each leftBankCycle unless the mouse is at home. It
+      // closes once leftBankCloseAfter has passed in the same cycle: 5000 and 2500 ms after
       // resetGame.
-      if (this.now - this.lightOnTime >= this.lightPeriod) {
+      if (this.now - this.leftBankCycleStart >= this.leftBankCycle) {
         if (this.mouse.x != this.homeX) {
           this.renderer.setVisible(15, true);
           this.renderer.setVisible(16, true);
-          this.homeLightOn = true;
+          this.leftBankOpen = true;
         }
 
-        this.lightOnTime = this.now;
-      } else if (this.now - this.lightOnTime >= this.lightOffDelay) {
+        this.leftBankCycleStart = this.now;
+      } else if (this.now - this.leftBankCycleStart >= this.leftBankCloseAfter) {
         this.renderer.setVisible(15, false);
         this.renderer.setVisible(16, false);
-        this.homeLightOn = false;
+        this.leftBankOpen = false;
         this.lightCycleEnded = true;
       }
 
-      if (this.now - this.secondLightTime >= this.secondLightPeriod) {
+      if (this.now - this.rightBankCycleStart >= this.rightBankCycle) {
         this.renderer.setVisible(17, true);
-        this.secondLightOn = true;
-        this.secondLightTime = this.now;
-      } else if (this.now - this.secondLightTime >= this.secondLightOffDelay) {
+        this.rightBankOpen = true;
+        this.rightBankCycleStart = this.now;
+      } else if (this.now - this.rightBankCycleStart >= this.rightBankCloseAfter) {
         this.renderer.setVisible(17, false);
-        this.secondLightOn = false;
+        this.rightBankOpen = false;
         this.alertCycleEnded = true;
       }
     } else if (this.now - this.spawnStartTime > 300L) {
@@ -313,37 +313,37 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
     // resetGame clears vibrating. Catching Throwable keeps a failing DeviceControl call from
     // ending the tick.
     if (this.vibrating && this.now - this.vibrateTime > 50L) {
-      if (this.vibrateOn == 0) {
+      if (this.vibraStopped == 0) {
         try {
           DeviceControl.stopVibra();
         } catch (Throwable ignored) {
         }
 
-        this.vibrateOn = 1;
+        this.vibraStopped = 1;
       } else {
         try {
           DeviceControl.startVibra(50, 1000L);
         } catch (Throwable ignored) {
         }
 
-        this.vibrateOn = 0;
+        this.vibraStopped = 0;
       }
     }
 
-    if (this.alertsEnabled) {
-      // Alerts come every 4000 ms and stay on for 1000 ms.
-      if (this.now - this.alertTime >= 4000L) {
+    if (this.extraHazardsOn) {
+      // Lightning comes every 4000 ms and lasts 1000 ms.
+      if (this.now - this.stormTime >= 4000L) {
         this.renderer.setVisible(21, true);
-        this.alertTime = this.now;
-        this.alertActive = true;
-      } else if (this.now - this.alertTime >= 1000L) {
+        this.stormTime = this.now;
+        this.lightningOn = true;
+      } else if (this.now - this.stormTime >= 1000L) {
         this.renderer.setVisible(21, false);
-        this.alertActive = false;
+        this.lightningOn = false;
       }
 
-      // A hit needs the enemy and mouse centres under 6 px apart while the alert shows. lostLife
-      // limits it to once per life.
-      if (this.alertActive && !this.lostLife && !this.invincible && Math.abs(this.enemyX + 8 - (this.mouse.x + 8)) < 6) {
+      // A hit needs the cloud and mouse centres under 6 px apart while the lightning shows.
+      // lostLife limits it to once per life.
+      if (this.lightningOn && !this.lostLife && !this.invincible && Math.abs(this.cloudX + 8 - (this.mouse.x + 8)) < 6) {
         if (this.vibrationEnabled) {
           try {
             DeviceControl.startVibra(50, 1000L);
@@ -368,7 +368,7 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
       }
 
       // The hit animation alternates frames 4 and 5 every tick, and the life is lost 2500 ms after
-      // the hit. This runs only while alerts are enabled, the only place delay 6 is set.
+      // the hit. This runs only while the storm is on, the only place delay 6 is set.
       if (this.mouse.delay == 6) {
         if (this.animFrame == 0) {
           this.renderer.setFrame(19, 4);
@@ -384,18 +384,18 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
       }
     }
 
-    // The enemy patrols x 20..120 at 1 px per tick. It starts at 140 with direction 0, so it first
+    // The cloud patrols x 20..120 at 1 px per tick. It starts at 140 with direction 0, so it first
     // walks left into range.
-    if (this.enemyDirection == 0) {
-      if (this.enemyX > 20) {
-        --this.enemyX;
+    if (this.cloudDirection == 0) {
+      if (this.cloudX > 20) {
+        --this.cloudX;
       } else {
-        this.enemyDirection = 1;
+        this.cloudDirection = 1;
       }
-    } else if (this.enemyX < 120) {
-      ++this.enemyX;
+    } else if (this.cloudX < 120) {
+      ++this.cloudX;
     } else {
-      this.enemyDirection = 0;
+      this.cloudDirection = 0;
     }
 
     if (!this.invincible) {
@@ -453,7 +453,7 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
     }
 
     // mouse.delay is the hop state. 1 and 2 rise left or right, 3 and 4 fall left or right, 5 sinks
-    // after landing on a diving turtle, and 6 is the enemy hit. Each hop tick moves 5 px across
+    // after landing on a diving turtle, and 6 is the lightning hit. Each hop tick moves 5 px across
     // and 2 px vertically. From y 17 the mouse rises to 15 and 13, then falls to 15 and 17,
     // covering exactly the 20 px to stopX in four ticks.
     switch(this.mouse.delay) {
@@ -537,9 +537,9 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
       this.redrawNeeded = true;
     }
 
-    // Reaching home with the light on and mouse.active clear sets mouse.active and shows sprite 18
-    // above the mouse. The far-end branch below clears both again for 3 points.
-    if (this.mouse.x == this.homeX && this.homeLightOn && !this.mouse.active) {
+    // Reaching home with the left bank open and mouse.active clear sets mouse.active and shows
+    // sprite 18 above the mouse. The far-end branch below clears both again for 3 points.
+    if (this.mouse.x == this.homeX && this.leftBankOpen && !this.mouse.active) {
       this.renderer.setFrame(19, 2);
       this.renderer.setPosition(18, this.mouse.x, this.mouse.y - 8);
       this.renderer.setVisible(18, true);
@@ -549,13 +549,13 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
       }
 
       this.mouse.active = true;
-      this.homeLightOn = false;
+      this.leftBankOpen = false;
       // Points fall with the time since the last home visit: under 9 s gives 12, under 14 s gives
       // 10, under 17 s gives 6, otherwise 3. While score is still 0, nothing is scored or counted
-      // toward hopsNeeded.
+      // toward packagesNeeded.
       if (this.score > 0 && !this.lostLife) {
         // Faster round trips earn more points.
-        long elapsed = this.now - this.lastHopTime;
+        long elapsed = this.now - this.lastScoreTime;
         if (elapsed < 9000L) {
           this.score += 12;
         } else if (elapsed < 14000L) {
@@ -569,20 +569,20 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
         this.hudDirty = true;
       }
 
-      this.lastHopTime = this.now;
+      this.lastScoreTime = this.now;
       if (this.score > 0 && !this.lostLife) {
-        ++this.hopsDone;
+        ++this.packagesDelivered;
       }
 
-      // hopsDone is compared with ==, so it is reset to 0 before advanceLevel may raise
-      // hopsNeeded.
-      if (this.hopsDone == this.hopsNeeded) {
-        this.hopsDone = 0;
+      // packagesDelivered is compared with ==, so it is reset to 0 before advanceLevel may raise
+      // packagesNeeded.
+      if (this.packagesDelivered == this.packagesNeeded) {
+        this.packagesDelivered = 0;
         this.advanceLevel();
         this.levelComplete = true;
         this.blinkStartTime = this.now;
       }
-    } else if (this.mouse.x == this.homeX + 140 && this.secondLightOn && this.mouse.active) {
+    } else if (this.mouse.x == this.homeX + 140 && this.rightBankOpen && this.mouse.active) {
       if (this.soundEnabled) {
         MainCanvas.playSound(0, 1);
       }
@@ -591,7 +591,7 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
       this.renderer.setVisible(17, false);
       this.renderer.setVisible(18, false);
       this.mouse.active = false;
-      this.secondLightOn = false;
+      this.rightBankOpen = false;
       this.score += 3;
       this.hudDirty = true;
     }
@@ -622,8 +622,8 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
       }
     }
 
-    // Layers: 0 background, 1-8 drops, 9-14 turtles, 15-16 home light, 17 second light, 18 the
-    // sprite 8 px above the mouse, 19 mouse, 20 enemy, 21 alert, 22 blink banner, 23 bonus. All
+    // Layers: 0 background, 1-8 drops, 9-14 turtles, 15-16 left bank, 17 right bank, 18 the
+    // sprite 8 px above the mouse, 19 mouse, 20 cloud, 21 lightning, 22 blink banner, 23 bonus. All
     // positioned here are offset by scrollX.
     this.renderer.setPosition(0, this.scrollX, this.scrollY);
 
@@ -643,8 +643,8 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
     this.renderer.setPosition(17, 144 + this.scrollX, 0);
     this.renderer.setPosition(18, this.mouse.x + this.scrollX, this.mouse.y - 8);
     this.renderer.setPosition(19, this.mouse.x + this.scrollX, this.mouse.y);
-    this.renderer.setPosition(20, this.enemyX + this.scrollX, this.enemyY);
-    this.renderer.setPosition(21, this.enemyX + this.scrollX, this.enemyY + 8);
+    this.renderer.setPosition(20, this.cloudX + this.scrollX, this.cloudY);
+    this.renderer.setPosition(21, this.cloudX + this.scrollX, this.cloudY + 8);
     this.renderer.setPosition(23, this.bonusX + this.scrollX, this.bonusY);
   }
 
@@ -748,8 +748,8 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
     this.renderer.setPosition(17, 144, 0);
     this.renderer.setPosition(18, this.mouse.x, this.mouse.y - 8);
     this.renderer.setPosition(19, this.mouse.x, this.mouse.y);
-    this.renderer.setPosition(20, this.enemyX, this.enemyY);
-    this.renderer.setPosition(21, this.enemyX, this.enemyY + 8);
+    this.renderer.setPosition(20, this.cloudX, this.cloudY);
+    this.renderer.setPosition(21, this.cloudX, this.cloudY + 8);
     this.renderer.setPosition(22, 24, 0);
   }
 
@@ -816,9 +816,9 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
     }
 
     if (this.level == 5) {
-      this.alertsEnabled = true;
+      this.extraHazardsOn = true;
       this.dropInterval = 1700L;
-      this.hopsNeeded = 5;
+      this.packagesNeeded = 5;
       this.maxDrops = 2;
     }
 
@@ -830,19 +830,19 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
     if (this.level == 10) {
       this.dropInterval = 1300L;
       this.maxDrops = 2;
-      this.hopsNeeded = 7;
+      this.packagesNeeded = 7;
     }
 
     if (this.level == 15) {
       this.dropInterval = 1300L;
       this.maxDrops = 3;
-      this.hopsNeeded = 7;
+      this.packagesNeeded = 7;
     }
 
     if (this.level == 20) {
       this.dropInterval = 800L;
       this.maxDrops = 5;
-      this.hopsNeeded = 10;
+      this.packagesNeeded = 10;
     }
 
   }
@@ -871,14 +871,14 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
       this.renderer.setVisible(18, true);
       this.renderer.setFrame(19, 2);
       this.mouse.setPosition(this.homeX, this.homeY);
-      this.homeLightOn = true;
+      this.leftBankOpen = true;
       this.renderer.setVisible(15, false);
       this.scrollX = 0;
     }
   }
 
   private void resetGame() {
-    this.hopsDone = 0;
+    this.packagesDelivered = 0;
     this.homeX = 0;
     this.homeY = 17;
     this.bonusActive = false;
@@ -891,28 +891,28 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
     this.firstDropStarted = false;
     this.paused = false;
     this.invincible = false;
-    this.homeLightOn = true;
+    this.leftBankOpen = true;
     this.renderer.setVisible(15, false);
-    this.secondLightOn = false;
+    this.rightBankOpen = false;
     this.scoreRecordable = true;
     this.keyBuffer = "";
     this.levelComplete = true;
-    this.alertsEnabled = false;
-    this.alertActive = false;
+    this.extraHazardsOn = false;
+    this.lightningOn = false;
     this.spawnStartTime = System.currentTimeMillis();
     this.dropInterval = 2500L;
     this.lostLife = false;
     this.vibrating = false;
-    this.hopsNeeded = 3;
-    this.lightPeriod = 5000L;
-    this.lightOffDelay = this.lightPeriod / 2L;
-    this.secondLightPeriod = 4000L;
-    this.secondLightOffDelay = this.secondLightPeriod / 2L;
+    this.packagesNeeded = 3;
+    this.leftBankCycle = 5000L;
+    this.leftBankCloseAfter = this.leftBankCycle / 2L;
+    this.rightBankCycle = 4000L;
+    this.rightBankCloseAfter = this.rightBankCycle / 2L;
     this.level = 1;
     this.blinkFrame = 0;
     this.scrollX = 0;
-    this.enemyX = 140;
-    this.enemyY = 0;
+    this.cloudX = 140;
+    this.cloudY = 0;
     this.score = 0;
     this.nextLevelScore = 100;
     this.maxDrops = 1;
@@ -949,7 +949,7 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
       } else if (selected.equals("Resume")) {
         this.paused = false;
         this.hudDirty = true;
-        // Only the drop timer restarts on resume, so no drop fires at once. The light, alert and
+        // Only the drop timer restarts on resume, so no drop fires at once. The bank, storm and
         // bonus timers keep running on wall time.
         this.lastDropTime = System.currentTimeMillis();
         Display.getDisplay(this.midlet).setCurrent(this);

@@ -59,20 +59,20 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
     private long lastSpawnTime;
     //How long to wait between spawns
     private long spawnInterval;
-    private long turtleCycleStart;
-    private long rightLaneTime;
+    private long leftBankCycleStart;
+    private long rightBankCycleStart;
     private long stormTime;
     private long lastHitTime;
-    private long turtleCycle;
-    private long turtleWarn;
+    private long leftBankCycle;
+    private long leftBankCloseAfter;
     private long ticksSinceEvent;
     //Total number of frames
     private long frame;
     private long bonusSpawnTime;
     private long idleStart;
     private long alertTime;
-    private long bonusCycle;
-    private long bonusWarn;
+    private long rightBankCycle;
+    private long rightBankCloseAfter;
     private long lastScoreTime;
     private int stormPhase;
     private int bonusX;
@@ -86,7 +86,7 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
     private int laneStartX;
     private int startY;
     private int screen;
-    private int toggleFlag;
+    private int vibraStopped;
     private int scrollX;
     private int scrollY;
     private int spawnY;
@@ -115,8 +115,8 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
     private boolean spawning;
     //Set once the score has been submitted after the game ended
     private boolean scoreSubmitted;
-    private boolean mouseOnLand;
-    private boolean bonusActive;
+    private boolean leftBankOpen;
+    private boolean rightBankOpen;
     //Screen to return to
     private MenuCanvas menu;
     private String keyBuffer;
@@ -280,10 +280,10 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
         }
         //Jump left
         if (pendingAction == Canvas.KEY_NUM4 && mouse.step == 0) {
-            // LEFT is mapped to KEY_NUM4 as well. A left jump is refused
-            // from the left bank. From lane one (laneStartX + 36) it is only allowed while the
-            // left bank is open and done is false, the same state the landing test below requires.
-            if ((mouse.x != laneStartX + 36 || (mouseOnLand && !mouse.done)) && mouse.x != laneStartX) {
+            // LEFT is mapped to KEY_NUM4 as well. A left jump is refused from the left bank. From
+            // lane one (laneStartX + 36) it is only allowed while the left bank is open and done
+            // is false, the same state the landing test below requires.
+            if ((mouse.x != laneStartX + 36 || (leftBankOpen && !mouse.done)) && mouse.x != laneStartX) {
                 if (soundOn) {
                     try {
                         MenuCanvas.playSound(1, 1);
@@ -294,7 +294,7 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
                 if (mouse.x == laneStartX + 36) {
                     // Jumping off lane one toward the bank pushes the bank's cycle back 1 s, so it
                     // stays open for the landing.
-                    turtleCycleStart += 1000;
+                    leftBankCycleStart += 1000;
                 }
                 mouse.step = UP_LEFT;
                 //Assign leaping destination
@@ -310,10 +310,9 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
         } else //Jump right
         {
             if (pendingAction == Canvas.KEY_NUM6 && mouse.step == 0) {
-                // A right jump is refused from the right bank (laneStartX + 252).
-                // From the last turtle lane it is only allowed while the right bank is open and
-                // done is true.
-                if ((mouse.x != laneStartX + 216 || (bonusActive && mouse.done)) && mouse.x != laneStartX + 252) {
+                // A right jump is refused from the right bank (laneStartX + 252). From the last
+                // turtle lane it is only allowed while the right bank is open and done is true.
+                if ((mouse.x != laneStartX + 216 || (rightBankOpen && mouse.done)) && mouse.x != laneStartX + 252) {
                     if (soundOn) {
                         try {
                             MenuCanvas.playSound(1, 1);
@@ -323,7 +322,7 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
                     }
                     if (mouse.x == laneStartX + 216) {
                         // Holds the right bank open 1 s longer for the landing.
-                        rightLaneTime += 1000;
+                        rightBankCycleStart += 1000;
                     }
                     mouse.step = UP_RIGHT;
                     jumpTargetX = mouse.x;
@@ -360,35 +359,35 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
                 hazards[hazardIndex].setPosition(spawnLane * 36 + 60, spawnY);
                 lastSpawnTime = now;
             }
-            // Left bank cycle with turtleCycle 5000 and turtleWarn 2500. The bank is open for the
-            // first 2.5 s after each reset and closed for the next 2.5 s. It only reopens if the
-            // mouse is not standing on it, but the cycle restarts either way.
-            if (now - turtleCycleStart >= turtleCycle) {
+            // Left bank cycle with leftBankCycle 5000 and leftBankCloseAfter 2500. The bank is
+            // open for the first 2.5 s after each reset and closed for the next 2.5 s. It only
+            // reopens if the mouse is not standing on it, but the cycle restarts either way.
+            if (now - leftBankCycleStart >= leftBankCycle) {
                 if (mouse.x != laneStartX) {
                     renderer.setVisible(15, true);
                     renderer.setVisible(16, true);
-                    mouseOnLand = true;
+                    leftBankOpen = true;
                 }
-                turtleCycleStart = now;
-            } else if (now - turtleCycleStart >= turtleWarn) {
+                leftBankCycleStart = now;
+            } else if (now - leftBankCycleStart >= leftBankCloseAfter) {
                 renderer.setVisible(15, false);
                 renderer.setVisible(16, false);
                 if (!(mouse.done) && !carryingPackage) {
                     renderer.setVisible(18, false);
                 }
-                mouseOnLand = false;
+                leftBankOpen = false;
                 turtleAlerted = true;
             }
-            // Right bank cycle with bonusCycle 4000 and bonusWarn 2000: open for 2 s, closed for 2
-            // s. Closing drops any package being carried.
-            if (now - rightLaneTime >= bonusCycle) {
+            // Right bank cycle with rightBankCycle 4000 and rightBankCloseAfter 2000: open for 2
+            // s, closed for 2 s. Closing drops any package being carried.
+            if (now - rightBankCycleStart >= rightBankCycle) {
                 renderer.setVisible(17, true);
-                bonusActive = true;
-                rightLaneTime = now;
-            } else if (now - rightLaneTime >= bonusWarn) {
+                rightBankOpen = true;
+                rightBankCycleStart = now;
+            } else if (now - rightBankCycleStart >= rightBankCloseAfter) {
                 renderer.setVisible(17, false);
                 carryingPackage = false;
-                bonusActive = false;
+                rightBankOpen = false;
                 packageAlerted = true;
             }
         } else {
@@ -407,10 +406,10 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
             }
         }
         if (vibrating && now - alertTime > 50) {
-            if (toggleFlag == 0) {
-                toggleFlag = 1;
+            if (vibraStopped == 0) {
+                vibraStopped = 1;
             } else {
-                toggleFlag = 0;
+                vibraStopped = 0;
             }
         }
         if (extraHazardsOn) {
@@ -437,8 +436,8 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
                 lightningOn = false;
             }
             renderer.setFrame(21, stormPhase);
-            // Lightning strikes when the centres are within 6 px. hitting stops the same contact from
-            // firing again on later ticks.
+            // Lightning strikes when the centres are within 6 px. hitting stops the same contact
+            // from firing again on later ticks.
             if (lightningOn && !hitting && !invincible && Math.abs((cloudX + 8) - (mouse.x + 8)) < 6) {
                 if (vibrateOn) {
                     alertTime = now;
@@ -618,7 +617,7 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
         // Reaching the left bank while it is open and done is false sets done, shows the package
         // and scores. Points and a delivery only count when the score is already above zero and no
         // hit is in progress. The round timer restarts in every case.
-        if (mouse.x == laneStartX && mouseOnLand && !(mouse.done)) {
+        if (mouse.x == laneStartX && leftBankOpen && !(mouse.done)) {
             renderer.setFrame(19, 2);
             renderer.setPosition(18, mouse.x + 2, mouse.y - 8);
             renderer.setVisible(18, true);
@@ -657,7 +656,7 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
                 levelComplete = true;
                 celebrateStart = now;
             }
-        } else if (mouse.x == laneStartX + 252 && bonusActive && mouse.done) {
+        } else if (mouse.x == laneStartX + 252 && rightBankOpen && mouse.done) {
             if (soundOn) {
                 try {
                     MenuCanvas.playSound(0, 1);
@@ -713,10 +712,10 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
         // of -144 to 0 for the 320 px scene.
         scrollX = Math.min(scrollX, 0);
         scrollX = Math.max(scrollX, -(320 - getWidth()));
-        if (mouseOnLand && !(mouse.done) && !carryingPackage) {
+        if (leftBankOpen && !(mouse.done) && !carryingPackage) {
             renderer.setVisible(18, true);
             renderer.setPosition(18, 10 + scrollX + 2, 29);
-        } else if (bonusActive && carryingPackage) {
+        } else if (rightBankOpen && carryingPackage) {
             renderer.setPosition(18, 283 + scrollX, 39);
         }
         renderer.setPosition(0, scrollX, scrollY);
@@ -813,7 +812,8 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
         //Will not take game input while paused
         if (!paused) {
             // Every key is recorded, then arrow keys are mapped to the same KEY_NUM4 and KEY_NUM6
-            // codes as 4 and 6. This overwrites the soft-key value 10 once the menu check above has used it.
+            // codes as 4 and 6. This overwrites the soft-key value 10 once the menu check above
+            // has used it.
             pendingAction = keyCode;
             switch (getGameAction(keyCode)) {
                 case Canvas.LEFT:
@@ -985,7 +985,7 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
             renderer.setVisible(18, true);
             renderer.setFrame(19, 2);
             mouse.setPosition(laneStartX, startY);
-            mouseOnLand = true;
+            leftBankOpen = true;
             renderer.setVisible(15, false);
             scrollX = 0;
         }
@@ -1006,9 +1006,9 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
         paused = false;
         spawning = false;
         invincible = false;
-        mouseOnLand = true;
+        leftBankOpen = true;
         renderer.setVisible(15, false);
-        bonusActive = false;
+        rightBankOpen = false;
         running = true;
         keyBuffer = "";
         // A new game opens with the 3 s celebration, timed from celebrateStart below.
@@ -1019,10 +1019,10 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
         spawnInterval = 3000;
         hitting = false;
         packagesNeeded = 3;
-        turtleCycle = 5000;
-        turtleWarn = turtleCycle / 2;
-        bonusCycle = 4000;
-        bonusWarn = bonusCycle / 2;
+        leftBankCycle = 5000;
+        leftBankCloseAfter = leftBankCycle / 2;
+        rightBankCycle = 4000;
+        rightBankCloseAfter = rightBankCycle / 2;
         level = 1;
         blinkToggle = 0;
         scrollX = 0;

@@ -85,8 +85,8 @@ public class FullVersionIT {
         }
         assertEquals("no more drops than the level's maximum, 0 here", 0, flying);
         assertEquals(4, Phone.get(game, "lives"));
-        Object motor = Phone.get(game, "vibrateOn");
+        Object motor = Phone.get(game, "vibraStopped");
         tick(1);
-        assertEquals(motor, Phone.get(game, "vibrateOn"));
+        assertEquals(motor, Phone.get(game, "vibraStopped"));
     }
 }

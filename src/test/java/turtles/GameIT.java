@@ -88,12 +88,12 @@ public class GameIT {
     }
 
     void openLeftBank() throws Exception {
-        Phone.set(game, "turtleCycleStart", System.currentTimeMillis() - 5000);
+        Phone.set(game, "leftBankCycleStart", System.currentTimeMillis() - 5000);
         tick(1);
     }
 
     void openRightBank(boolean open) throws Exception {
-        Phone.set(game, "rightLaneTime", System.currentTimeMillis() - (open ? 4000 : 2500));
+        Phone.set(game, "rightBankCycleStart", System.currentTimeMillis() - (open ? 4000 : 2500));
         tick(1);
     }
 
