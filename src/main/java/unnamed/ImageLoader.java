@@ -27,4 +27,8 @@ public class ImageLoader {
     }
     return image;
   }
+
+  public static Image loadImage(String name) throws IOException {
+    return load(name);
+  }
 }

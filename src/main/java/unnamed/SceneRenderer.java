@@ -46,16 +46,16 @@ public class SceneRenderer {
     try {
       switch (frame) {
         case 0:
-          sprites[0].frames[0] = doubleFlip(ImageLoader.load("bgday.png"));
+          sprites[0].frames[0] = doubleFlip(ImageLoader.loadImage("bgday.png"));
         break;
         case 1:
-          sprites[0].frames[0] = doubleFlip(ImageLoader.load("bgday.png"));
+          sprites[0].frames[0] = doubleFlip(ImageLoader.loadImage("bgday.png"));
         break;
         case 2:
-          sprites[0].frames[0] = doubleFlip(ImageLoader.load("bgdusk.png"));
+          sprites[0].frames[0] = doubleFlip(ImageLoader.loadImage("bgdusk.png"));
         break;
         case 3:
-          sprites[0].frames[0] = doubleFlip(ImageLoader.load("bgnight.png"));
+          sprites[0].frames[0] = doubleFlip(ImageLoader.loadImage("bgnight.png"));
         break;
       }
     }
@@ -105,54 +105,54 @@ public class SceneRenderer {
       transparentFrames[0] = Image.createImage(1, 1);
 
       Image[] turtleFrames = new Image[3];
-      turtleFrames[0] = ImageLoader.load("turtle0.png");
-      turtleFrames[1] = ImageLoader.load("turtle1.png");
-      turtleFrames[2] = ImageLoader.load("turtle2.png");
-      pausedImage = ImageLoader.load("paused.png");
-      gameOverImage = ImageLoader.load("gameover.png");
+      turtleFrames[0] = ImageLoader.loadImage("turtle0.png");
+      turtleFrames[1] = ImageLoader.loadImage("turtle1.png");
+      turtleFrames[2] = ImageLoader.loadImage("turtle2.png");
+      pausedImage = ImageLoader.loadImage("paused.png");
+      gameOverImage = ImageLoader.loadImage("gameover.png");
       
       // One array is shared by all eight fish sprites, so replacing an entry changes every fish.
       Image[] fishFrames = new Image[1];
-      fishFrames[0] = ImageLoader.load("fish.png");  
+      fishFrames[0] = ImageLoader.loadImage("fish.png");  
       
       Image[] giverLeftFrames = new Image[1];
-      giverLeftFrames[0] = ImageLoader.load("giver_left.png");  
+      giverLeftFrames[0] = ImageLoader.loadImage("giver_left.png");  
 
       Image[] giverRightFrames = new Image[1];
-      giverRightFrames[0] = ImageLoader.load("giver_right.png");  
+      giverRightFrames[0] = ImageLoader.loadImage("giver_right.png");  
 
       Image[] cloudFrames = new Image[1];
-      cloudFrames[0] = ImageLoader.load("cloud.png");    
+      cloudFrames[0] = ImageLoader.loadImage("cloud.png");    
 
       Image[] cloudStormFrames = new Image[2];
-      cloudStormFrames[0] = ImageLoader.load("cloud_lightning.png");   
-      cloudStormFrames[1] = ImageLoader.load("cloud.png");  
+      cloudStormFrames[0] = ImageLoader.loadImage("cloud_lightning.png");   
+      cloudStormFrames[1] = ImageLoader.loadImage("cloud.png");  
 
       // The same array is shared by the packages in slots 15 and 18.
       Image[] packageFrames = new Image[1];
-      packageFrames[0] = ImageLoader.load("package.png");  
+      packageFrames[0] = ImageLoader.loadImage("package.png");  
 
       // Array order differs from the file names: index 1 is mouse2 and index 2 is mouse1. setFrame
       // uses array indices.
       Image[] mouseFrames = new Image[11];
-      mouseFrames[0] = ImageLoader.load("mouse0.png"); 
-      mouseFrames[1] = ImageLoader.load("mouse2.png"); 
-      mouseFrames[2] = ImageLoader.load("mouse1.png");
-      mouseFrames[3] = ImageLoader.load("mouse3.png"); 
-      mouseFrames[4] = ImageLoader.load("mouse_electrify0.png");  
-      mouseFrames[5] = ImageLoader.load("mouse_electrify1.png");
-      mouseFrames[6] = ImageLoader.load("mouse_drown.png");
-      mouseFrames[7] = ImageLoader.load("mouse4.png");
-      mouseFrames[8] = ImageLoader.load("mouse5.png");  
-      mouseFrames[9] = ImageLoader.load("mouse6.png"); 
-      mouseFrames[10] = ImageLoader.load("mouse7.png"); 
+      mouseFrames[0] = ImageLoader.loadImage("mouse0.png"); 
+      mouseFrames[1] = ImageLoader.loadImage("mouse2.png"); 
+      mouseFrames[2] = ImageLoader.loadImage("mouse1.png");
+      mouseFrames[3] = ImageLoader.loadImage("mouse3.png"); 
+      mouseFrames[4] = ImageLoader.loadImage("mouse_electrify0.png");  
+      mouseFrames[5] = ImageLoader.loadImage("mouse_electrify1.png");
+      mouseFrames[6] = ImageLoader.loadImage("mouse_drown.png");
+      mouseFrames[7] = ImageLoader.loadImage("mouse4.png");
+      mouseFrames[8] = ImageLoader.loadImage("mouse5.png");  
+      mouseFrames[9] = ImageLoader.loadImage("mouse6.png"); 
+      mouseFrames[10] = ImageLoader.loadImage("mouse7.png"); 
 
       Image[] levelFrames = new Image[2];
-      levelFrames[0] = ImageLoader.load("levelframe0.png");  
-      levelFrames[1] = ImageLoader.load("levelframe1.png");
+      levelFrames[0] = ImageLoader.loadImage("levelframe0.png");  
+      levelFrames[1] = ImageLoader.loadImage("levelframe1.png");
       
       Image[] powerupFrames = new Image[1];
-      powerupFrames[0] = ImageLoader.load("powerup.png");     
+      powerupFrames[0] = ImageLoader.loadImage("powerup.png");     
 
       // background
       sprites[0] = new Sprite(transparentFrames);

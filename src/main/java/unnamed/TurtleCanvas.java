@@ -341,8 +341,8 @@ public class TurtleCanvas extends SceneCanvas implements CommandListener {
         this.lightningOn = false;
       }
 
-      // A hit needs the cloud and mouse centres under 6 px apart while the lightning shows.
-      // lostLife limits it to once per life.
+      // A hit needs the cloud and mouse centres under 6 px apart during lightning. lostLife
+      // limits it to once per life.
       if (this.lightningOn && !this.lostLife && !this.invincible && Math.abs(this.cloudX + 8 - (this.mouse.x + 8)) < 6) {
         if (this.vibrationEnabled) {
           try {

@@ -41,7 +41,7 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
     public boolean packageAlerted;
     //redraw header
     public boolean headerDirty;
-    private SceneRenderer renderer;
+    private SceneRenderer sprites;
     private HighScoreCanvas highScores;
     private Mover[] turtles;
     private Walker[] hazards;
@@ -86,7 +86,7 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
     private int laneStartX;
     private int startY;
     private int screen;
-    private int vibraStopped;
+    private int toggleFlag;
     private int scrollX;
     private int scrollY;
     private int spawnY;
@@ -139,7 +139,7 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
         this.midlet = midlet;
         this.menu = menu;
         this.theme = theme;
-        renderer = new SceneRenderer(this);
+        sprites = new SceneRenderer(this);
         this.highScores = highScores;
         try {
             topBanner = ImageLoader.load("top.banner.png");
@@ -169,9 +169,9 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
         // Hazards wait at y 122, below the 90 px line that triggers dives.
         spawnY = 122;
         random = new Random(System.currentTimeMillis());
-        renderer.start(24);
+        sprites.start(24);
         //Assigns background image
-        renderer.setBackground(theme);
+        sprites.setBackground(theme);
         System.out.println(theme);
         turtles = new Mover[6];
         //Create new objects for the turtles
@@ -219,7 +219,7 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
         } else if (!paused && !gameOver) {
             updateGame();
         }
-        if (renderer.inFrame) {
+        if (sprites.inFrame) {
             repaint();
         }
         //Submit the score once after the game has ended
@@ -234,7 +234,7 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
      * Blinks sprite 22 for three seconds after a level is completed.
      */
     private void flashCelebration() {
-        renderer.setVisible(22, true);
+        sprites.setVisible(22, true);
         // Toggles the frame every 300 ms, about ten changes over the 3 s celebration.
         if (now - blinkTime >= 300) {
             if (blinkToggle == 0) {
@@ -242,12 +242,12 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
             } else {
                 blinkToggle = 0;
             }
-            renderer.setFrame(22, blinkToggle);
+            sprites.setFrame(22, blinkToggle);
             blinkTime = now;
         }
         // While this is showing, updateGame does not run and keyPressed clears input.
         if (now - celebrateStart >= 3000) {
-            renderer.setVisible(22, false);
+            sprites.setVisible(22, false);
             levelComplete = false;
         }
     }
@@ -280,9 +280,9 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
         }
         //Jump left
         if (pendingAction == Canvas.KEY_NUM4 && mouse.step == 0) {
-            // LEFT is mapped to KEY_NUM4 as well. A left jump is refused from the left bank. From
-            // lane one (laneStartX + 36) it is only allowed while the left bank is open and done
-            // is false, the same state the landing test below requires.
+            // LEFT is mapped to KEY_NUM4 as well. A left jump is refused
+            // from the left bank. From lane one (laneStartX + 36) it is only allowed while the
+            // left bank is open and done is false, the same state the landing test below requires.
             if ((mouse.x != laneStartX + 36 || (leftBankOpen && !mouse.done)) && mouse.x != laneStartX) {
                 if (soundOn) {
                     try {
@@ -305,13 +305,14 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
                 // y 37 it is 3 steps up and 6 down, 12 + 24 = 36 px.
                 jumpTargetX2 = jumpTargetX - 36;
                 jumpFrame = (int) frame;
-                renderer.setFrame(19, 9);
+                sprites.setFrame(19, 9);
             }
         } else //Jump right
         {
             if (pendingAction == Canvas.KEY_NUM6 && mouse.step == 0) {
-                // A right jump is refused from the right bank (laneStartX + 252). From the last
-                // turtle lane it is only allowed while the right bank is open and done is true.
+                // A right jump is refused from the right bank (laneStartX + 252).
+                // From the last turtle lane it is only allowed while the right bank is open and
+                // done is true.
                 if ((mouse.x != laneStartX + 216 || (rightBankOpen && mouse.done)) && mouse.x != laneStartX + 252) {
                     if (soundOn) {
                         try {
@@ -328,7 +329,7 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
                     jumpTargetX = mouse.x;
                     jumpTargetX2 = jumpTargetX + 36;
                     jumpFrame = (int) frame;
-                    renderer.setFrame(19, 10);
+                    sprites.setFrame(19, 10);
                 }
             }
         }
@@ -341,9 +342,9 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
             if (jumpFrame != -2 && frame - jumpFrame > 1) {
                 jumpFrame = -2;
                 if (mouse.step == UP_RIGHT) {
-                    renderer.setFrame(19, 3);
+                    sprites.setFrame(19, 3);
                 } else if (mouse.step == UP_LEFT) {
-                    renderer.setFrame(19, 1);
+                    sprites.setFrame(19, 1);
                 }
             }
         }
@@ -359,33 +360,33 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
                 hazards[hazardIndex].setPosition(spawnLane * 36 + 60, spawnY);
                 lastSpawnTime = now;
             }
-            // Left bank cycle with leftBankCycle 5000 and leftBankCloseAfter 2500. The bank is
-            // open for the first 2.5 s after each reset and closed for the next 2.5 s. It only
-            // reopens if the mouse is not standing on it, but the cycle restarts either way.
+            // Left bank cycle of 5000 ms, closing after 2500. The bank is open for the
+            // first 2.5 s after each reset and closed for the next 2.5 s. It only reopens if the
+            // mouse is not standing on it, but the cycle restarts either way.
             if (now - leftBankCycleStart >= leftBankCycle) {
                 if (mouse.x != laneStartX) {
-                    renderer.setVisible(15, true);
-                    renderer.setVisible(16, true);
+                    sprites.setVisible(15, true);
+                    sprites.setVisible(16, true);
                     leftBankOpen = true;
                 }
                 leftBankCycleStart = now;
             } else if (now - leftBankCycleStart >= leftBankCloseAfter) {
-                renderer.setVisible(15, false);
-                renderer.setVisible(16, false);
+                sprites.setVisible(15, false);
+                sprites.setVisible(16, false);
                 if (!(mouse.done) && !carryingPackage) {
-                    renderer.setVisible(18, false);
+                    sprites.setVisible(18, false);
                 }
                 leftBankOpen = false;
                 turtleAlerted = true;
             }
-            // Right bank cycle with rightBankCycle 4000 and rightBankCloseAfter 2000: open for 2
-            // s, closed for 2 s. Closing drops any package being carried.
+            // Right bank cycle of 4000 ms, closing after 2000: open for 2 s, closed for 2
+            // s. Closing drops any package being carried.
             if (now - rightBankCycleStart >= rightBankCycle) {
-                renderer.setVisible(17, true);
+                sprites.setVisible(17, true);
                 rightBankOpen = true;
                 rightBankCycleStart = now;
             } else if (now - rightBankCycleStart >= rightBankCloseAfter) {
-                renderer.setVisible(17, false);
+                sprites.setVisible(17, false);
                 carryingPackage = false;
                 rightBankOpen = false;
                 packageAlerted = true;
@@ -406,10 +407,10 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
             }
         }
         if (vibrating && now - alertTime > 50) {
-            if (vibraStopped == 0) {
-                vibraStopped = 1;
+            if (toggleFlag == 0) {
+                toggleFlag = 1;
             } else {
-                vibraStopped = 0;
+                toggleFlag = 0;
             }
         }
         if (extraHazardsOn) {
@@ -424,20 +425,20 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
             // Storm cycle of 4 s. Sprite 21 and the hitbox are active for the first second after
             // each reset, then sprite 20 shows for the remaining 3 s.
             if (now - stormTime >= 4000) {
-                renderer.setVisible(20, false);
-                renderer.setVisible(21, true);
+                sprites.setVisible(20, false);
+                sprites.setVisible(21, true);
                 stormTime = now;
                 stormPhase = 0;
                 ticksSinceEvent = 0;
                 lightningOn = true;
             } else if (now - stormTime >= 1000) {
-                renderer.setVisible(20, true);
-                renderer.setVisible(21, false);
+                sprites.setVisible(20, true);
+                sprites.setVisible(21, false);
                 lightningOn = false;
             }
-            renderer.setFrame(21, stormPhase);
-            // Lightning strikes when the centres are within 6 px. hitting stops the same contact
-            // from firing again on later ticks.
+            sprites.setFrame(21, stormPhase);
+            // Lightning hits when the centres are within 6 px. hitting stops the same contact from
+            // firing again on later ticks.
             if (lightningOn && !hitting && !invincible && Math.abs((cloudX + 8) - (mouse.x + 8)) < 6) {
                 if (vibrateOn) {
                     alertTime = now;
@@ -458,10 +459,10 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
             // the life is lost.
             if (mouse.step == 6) {
                 if (alarmToggle == 0) {
-                    renderer.setFrame(19, 4);
+                    sprites.setFrame(19, 4);
                     alarmToggle = 1;
                 } else {
-                    renderer.setFrame(19, 5);
+                    sprites.setFrame(19, 5);
                     alarmToggle = 0;
                 }
                 if (now - lastHitTime >= 2500) {
@@ -494,7 +495,7 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
                     if (turtles[lane].velY != 2) {
                         if (turtles[lane].velY != 1) {
                             turtles[lane].state = (int) frame;
-                            renderer.setFrame(lane + 9, 2);
+                            sprites.setFrame(lane + 9, 2);
                         }
                         turtles[lane].velY = 1;
                     }
@@ -524,7 +525,7 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
                     }
                     //Turtle has dived, mouse falls into the water
                     mouse.step = DROWNING;
-                    renderer.setFrame(19, 6);
+                    sprites.setFrame(19, 6);
                 }
             }
         }
@@ -559,17 +560,17 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
         if (mouse.step != 0 && mouse.step < DROWNING) {
             if (mouse.y <= 28) {
                 if (mouse.step == UP_LEFT) {
-                    renderer.setFrame(19, 7);
+                    sprites.setFrame(19, 7);
                     mouse.step = DOWN_LEFT;
                 } else if (mouse.step == UP_RIGHT) {
-                    renderer.setFrame(19, 8);
+                    sprites.setFrame(19, 8);
                     mouse.step = DOWN_RIGHT;
                 }
             } else if (mouse.x == jumpTargetX2) {
                 if (mouse.step == DOWN_LEFT) {
-                    renderer.setFrame(19, 0);
+                    sprites.setFrame(19, 0);
                 } else if (mouse.step == DOWN_RIGHT) {
-                    renderer.setFrame(19, 2);
+                    sprites.setFrame(19, 2);
                 }
                 mouse.step = 0;
                 // Snap to resting height: 48 on a turtle, startY on either bank. The descent ends
@@ -596,19 +597,19 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
                 //Turtle diving
                 if (turtles[i].y >= 85) {
                     turtles[i].velY = 2;
-                    renderer.setFrame(i + 9, 1);
+                    sprites.setFrame(i + 9, 1);
                 }
                 // state holds the frame the dive started, and -2 means the sprite has already
                 // switched. Frame 1 is shown once, three ticks in.
                 if (turtles[i].state != -2 && frame - turtles[i].state > 2) {
                     turtles[i].state = -2;
-                    renderer.setFrame(i + 9, 1);
+                    sprites.setFrame(i + 9, 1);
                 }
                 turtles[i].setPosition(turtles[i].x, turtles[i].y + 2);
             } else if (turtles[i].velY == 2) {
                 turtles[i].setPosition(turtles[i].x, turtles[i].y - 2);
                 if (turtles[i].y == 72) {
-                    renderer.setFrame(i + 9, 0);
+                    sprites.setFrame(i + 9, 0);
                     turtles[i].velY = 0;
                 }
             }
@@ -618,10 +619,10 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
         // and scores. Points and a delivery only count when the score is already above zero and no
         // hit is in progress. The round timer restarts in every case.
         if (mouse.x == laneStartX && leftBankOpen && !(mouse.done)) {
-            renderer.setFrame(19, 2);
-            renderer.setPosition(18, mouse.x + 2, mouse.y - 8);
-            renderer.setVisible(18, true);
-            renderer.setVisible(15, false);
+            sprites.setFrame(19, 2);
+            sprites.setPosition(18, mouse.x + 2, mouse.y - 8);
+            sprites.setVisible(18, true);
+            sprites.setVisible(15, false);
             if (soundOn) {
                 try {
                     MenuCanvas.playSound(0, 1);
@@ -664,11 +665,11 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
                     e.printStackTrace();
                 }
             }
-            renderer.setFrame(19, 0);
-            renderer.setVisible(18, true);
+            sprites.setFrame(19, 0);
+            sprites.setVisible(18, true);
             carryingPackage = true;
             System.out.println("in right hands");
-            renderer.setPosition(18, 283 + scrollX, 39);
+            sprites.setPosition(18, 283 + scrollX, 39);
             mouse.done = false;
             score += 3;
             headerDirty = true;
@@ -677,7 +678,7 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
         if (now - bonusSpawnTime >= 16000 && !bonusVisible) {
             bonusSpawnTime = now;
             bonusVisible = true;
-            renderer.setVisible(23, true);
+            sprites.setVisible(23, true);
             // nextInt() % 5 is -4..4, and abs plus 1 gives slot 1..5. That is lanes laneStartX +
             // 36 to + 180, with bonusX 4 px right of the lane.
             int slot = Math.abs(random.nextInt() % 5) + 1;
@@ -686,7 +687,7 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
         } else if (now - bonusSpawnTime >= 4500 && bonusVisible) {
             bonusSpawnTime = now;
             bonusVisible = false;
-            renderer.setVisible(23, false);
+            sprites.setVisible(23, false);
         }
         if (bonusVisible) {
             // Centres are bonusX + 4 and mouse.x + 8. Standing on the bonus lane gives a
@@ -695,7 +696,7 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
                 score += 2;
                 bonusSpawnTime = now;
                 bonusVisible = false;
-                renderer.setVisible(23, false);
+                sprites.setVisible(23, false);
                 headerDirty = true;
                 if (soundOn) {
                     try {
@@ -713,34 +714,34 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
         scrollX = Math.min(scrollX, 0);
         scrollX = Math.max(scrollX, -(320 - getWidth()));
         if (leftBankOpen && !(mouse.done) && !carryingPackage) {
-            renderer.setVisible(18, true);
-            renderer.setPosition(18, 10 + scrollX + 2, 29);
+            sprites.setVisible(18, true);
+            sprites.setPosition(18, 10 + scrollX + 2, 29);
         } else if (rightBankOpen && carryingPackage) {
-            renderer.setPosition(18, 283 + scrollX, 39);
+            sprites.setPosition(18, 283 + scrollX, 39);
         }
-        renderer.setPosition(0, scrollX, scrollY);
+        sprites.setPosition(0, scrollX, scrollY);
         for (int i = 0; i < 8; i++) {
-            renderer.setPosition(i + 1, hazards[i].x + scrollX, hazards[i].y);
-            renderer.setVisible(i + 1, hazards[i].active);
+            sprites.setPosition(i + 1, hazards[i].x + scrollX, hazards[i].y);
+            sprites.setVisible(i + 1, hazards[i].active);
         }
         int offset = 8;
         // Turtle sprites are drawn 8 px above their logical y.
-        renderer.setPosition(9, turtles[0].x + scrollX, turtles[0].y - offset);
-        renderer.setPosition(10, turtles[1].x + scrollX, turtles[1].y - offset);
-        renderer.setPosition(11, turtles[2].x + scrollX, turtles[2].y - offset);
-        renderer.setPosition(12, turtles[3].x + scrollX, turtles[3].y - offset);
-        renderer.setPosition(13, turtles[4].x + scrollX, turtles[4].y - offset);
-        renderer.setPosition(14, turtles[5].x + scrollX, turtles[5].y - offset);
-        renderer.setPosition(15, 10 + scrollX, 51);
-        renderer.setPosition(16, 10 + scrollX, 37);
-        renderer.setPosition(17, 290 + scrollX, 37);
+        sprites.setPosition(9, turtles[0].x + scrollX, turtles[0].y - offset);
+        sprites.setPosition(10, turtles[1].x + scrollX, turtles[1].y - offset);
+        sprites.setPosition(11, turtles[2].x + scrollX, turtles[2].y - offset);
+        sprites.setPosition(12, turtles[3].x + scrollX, turtles[3].y - offset);
+        sprites.setPosition(13, turtles[4].x + scrollX, turtles[4].y - offset);
+        sprites.setPosition(14, turtles[5].x + scrollX, turtles[5].y - offset);
+        sprites.setPosition(15, 10 + scrollX, 51);
+        sprites.setPosition(16, 10 + scrollX, 37);
+        sprites.setPosition(17, 290 + scrollX, 37);
         if (mouse.done) {
-            renderer.setPosition(18, mouse.x + scrollX + 2, mouse.y - 7);
+            sprites.setPosition(18, mouse.x + scrollX + 2, mouse.y - 7);
         }
-        renderer.setPosition(19, mouse.x + scrollX, mouse.y);
-        renderer.setPosition(20, cloudX + scrollX, cloudY);
-        renderer.setPosition(21, cloudX + scrollX, cloudY);
-        renderer.setPosition(23, bonusX + scrollX, bonusY);
+        sprites.setPosition(19, mouse.x + scrollX, mouse.y);
+        sprites.setPosition(20, cloudX + scrollX, cloudY);
+        sprites.setPosition(21, cloudX + scrollX, cloudY);
+        sprites.setPosition(23, bonusX + scrollX, bonusY);
     }
 
     public void showSettings() {
@@ -811,9 +812,8 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
         }
         //Will not take game input while paused
         if (!paused) {
-            // Every key is recorded, then arrow keys are mapped to the same KEY_NUM4 and KEY_NUM6
-            // codes as 4 and 6. This overwrites the soft-key value 10 once the menu check above
-            // has used it.
+            // Every key is recorded, then arrow keys are mapped to the same key codes as 4
+            // and 6. This overwrites the soft-key value 10 once the menu check above has used it.
             pendingAction = keyCode;
             switch (getGameAction(keyCode)) {
                 case Canvas.LEFT:
@@ -839,22 +839,22 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
     private void syncSprites() {
         // Positions here ignore scrollX. It is called from resetGame after scrollX has been set to
         // 0.
-        renderer.setVisible(23, false);
-        renderer.setPosition(0, scrollX, scrollY);
+        sprites.setVisible(23, false);
+        sprites.setPosition(0, scrollX, scrollY);
         for (int i = 0; i < 8; i++) {
-            renderer.setPosition(i + 1, hazards[i].x, hazards[i].y);
+            sprites.setPosition(i + 1, hazards[i].x, hazards[i].y);
         }
         for (int i = 0; i < 6; i++) {
-            renderer.setPosition(i + 9, turtles[i].x, turtles[i].y - 8);
+            sprites.setPosition(i + 9, turtles[i].x, turtles[i].y - 8);
         }
-        renderer.setPosition(15, 10, 51);
-        renderer.setPosition(16, 10, 37);
-        renderer.setPosition(17, 290, 37);
-        renderer.setPosition(18, mouse.x, mouse.y - 8);
-        renderer.setPosition(19, mouse.x, mouse.y);
-        renderer.setPosition(20, cloudX, cloudY);
-        renderer.setPosition(21, cloudX, cloudY);
-        renderer.setPosition(22, 26, 5);
+        sprites.setPosition(15, 10, 51);
+        sprites.setPosition(16, 10, 37);
+        sprites.setPosition(17, 290, 37);
+        sprites.setPosition(18, mouse.x, mouse.y - 8);
+        sprites.setPosition(19, mouse.x, mouse.y);
+        sprites.setPosition(20, cloudX, cloudY);
+        sprites.setPosition(21, cloudX, cloudY);
+        sprites.setPosition(22, 26, 5);
     }
 
     public void drawText(Graphics g, String text, int x, int y, int anchor, int color, int backcolor) {
@@ -867,7 +867,7 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
      * headerDirty is set.
      */
     public void paint(Graphics g) {
-        renderer.paint(sceneGraphics);
+        sprites.paint(sceneGraphics);
         if (headerDirty) {
             g.drawImage(topBanner, 0, 0, Graphics.LEFT | Graphics.TOP);
             g.drawImage(bottomBanner, 0, 158, Graphics.LEFT | Graphics.TOP);
@@ -982,11 +982,11 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
         } else {
             mouse.step = 0;
             mouse.done = true;
-            renderer.setVisible(18, true);
-            renderer.setFrame(19, 2);
+            sprites.setVisible(18, true);
+            sprites.setFrame(19, 2);
             mouse.setPosition(laneStartX, startY);
             leftBankOpen = true;
-            renderer.setVisible(15, false);
+            sprites.setVisible(15, false);
             scrollX = 0;
         }
     }
@@ -1000,14 +1000,14 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
         gameOver = false;
         mouse.setPosition(laneStartX, startY);
         mouse.done = false;
-        renderer.setVisible(18, false);
-        renderer.setFrame(19, 2);
+        sprites.setVisible(18, false);
+        sprites.setFrame(19, 2);
         headerDirty = redrawNeeded = true;
         paused = false;
         spawning = false;
         invincible = false;
         leftBankOpen = true;
-        renderer.setVisible(15, false);
+        sprites.setVisible(15, false);
         rightBankOpen = false;
         running = true;
         keyBuffer = "";
@@ -1041,7 +1041,7 @@ public class TurtlesGameCanvas extends SceneCanvas implements CommandListener {
         lives = 3;
         syncSprites();
         mouse.step = 0;
-        renderer.setVisible(21, false);
+        sprites.setVisible(21, false);
         gameEnded = false;
     }
 
